@@ -1,0 +1,4 @@
+package com.garsabex.macarthurstudybible.receivers;
+
+public class MediaControlReceiver {
+}

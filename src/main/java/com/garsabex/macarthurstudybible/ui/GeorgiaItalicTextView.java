@@ -1,0 +1,32 @@
+package com.garsabex.macarthurstudybible.ui;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.garsabex.macarthurstudybible.helpers.FontHelper;
+
+public class GeorgiaItalicTextView extends TextView {
+    public GeorgiaItalicTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        assignTypeface();
+    }
+
+    public GeorgiaItalicTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        assignTypeface();
+    }
+
+    public GeorgiaItalicTextView(Context context) {
+        super(context);
+        assignTypeface();
+    }
+
+    private void assignTypeface() {
+        if (!this.isInEditMode()) {
+            this.setTypeface(FontHelper.getGeorgiaItalic(getContext()));
+            setPaintFlags(getPaintFlags() | Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
+        }
+    }
+}
