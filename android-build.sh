@@ -39,6 +39,10 @@ aapt package -f -m --auto-add-overlay \
     -J "$OUT/generated-sources/r" \
     -F "$OUT/resources.ap_"
 
+# The pom keeps the committed androidx/recyclerview/R.java out of the build, which also keeps out
+# the one aapt writes at the same path; that one is compiled here instead.
+javac -nowarn -d "$OUT/classes" "$OUT/generated-sources/r/androidx/recyclerview/R.java"
+
 # Robolectric reads the linked resources, manifest and assets from this file on the test class path.
 cat > "$OUT/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$OUT/resources.ap_

@@ -1,6 +1,6 @@
 package com.garsabex.macarthurstudybible.biblereader.data;
 
-import com.garsabex.macarthurstudybible.biblereader.BaseListItem;
+import com.garsabex.macarthurstudybible.list_items.BaseListItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,4 +1,4 @@
-package com.garsabex.macarthurstudybible.biblereader;
+package com.garsabex.macarthurstudybible.list_items;
 
 /**
  * Declares no members; it serves only as a shared list-item supertype.
