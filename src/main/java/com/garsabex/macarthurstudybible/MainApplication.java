@@ -3,6 +3,8 @@ package com.garsabex.macarthurstudybible;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.multidex.MultiDexApplication;
@@ -153,6 +155,7 @@ public class MainApplication extends MultiDexApplication {
                 .baseUrl("https://api.example/")
                 .client(okClient)
                 .addConverterFactory(SimpleXmlConverterFactory.create())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
 
         // Built last in onCreate. getRestService returns null until this line has run.

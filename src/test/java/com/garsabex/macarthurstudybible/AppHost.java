@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.garsabex.macarthurstudybible.biblereader.service.BookParserService;
 import com.garsabex.macarthurstudybible.biblereader.service.BookPickerService;
+import com.garsabex.macarthurstudybible.models.AppState;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +25,13 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -60,6 +68,18 @@ public final class AppHost {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
         return start(intent);
+    }
+
+    /** From the launcher as a new user: login screen, "Skip for now", then the reader (MainActivity). */
+    public static MainActivity skipToReader() {
+        Activity splash = launch();
+        settle(2100);
+        Activity startup = next(splash);
+        startup.findViewById(R.id.login_skip_for_now).performClick();
+        settle(500);
+        MainActivity main = (MainActivity) next(startup);
+        waitFor(() -> readerText(main).length() > 0, 10000);
+        return main;
     }
 
     /** Creates, starts and resumes the activity that the intent names, then lets it settle. */
@@ -105,6 +125,61 @@ public final class AppHost {
             sleep(20);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Runs the main looper until the app's background tasks have been idle for half a second. */
+    public static boolean waitForBackgroundTasks(long timeoutMillis) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long[] idleSince = {0};
+        return waitFor(() -> {
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            idleSince[0] = !idle ? 0 : idleSince[0] == 0 ? System.currentTimeMillis() : idleSince[0];
+            return idle && System.currentTimeMillis() - idleSince[0] >= 500;
+        }, timeoutMillis);
+    }
+
+    /** From the launcher: login screen, sign in, then the reader once the sync holds the core session. */
+    public static MainActivity signIn(String email, String password) {
+        Activity splash = launch();
+        settle(2100);
+        Activity startup = next(splash);
+        ((TextView) startup.findViewById(R.id.login_email_edit_text)).setText(email);
+        ((TextView) startup.findViewById(R.id.login_password_edit_text)).setText(password);
+        startup.findViewById(R.id.login_button).performClick();
+        waitFor(() -> shadowOf(startup).peekNextStartedActivity() != null, 20000);
+        MainActivity main = (MainActivity) next(startup);
+        waitFor(() -> AppState.getInstance(main).getCurrentUser().getCoreAccessToken() != null, 20000);
+        return main;
+    }
+
+    /** Registers a new account on the local server, as another device would; returns its email. */
+    public static String newAccount(String password) throws IOException {
+        String email = "u" + System.nanoTime() + "@test.example";
+        server("POST", "https://app.service.example/api/Account/Register", null, "{\"Email\":\"" + email + "\",\"Password\":\""
+                + password + "\",\"ConfirmPassword\":\"" + password + "\",\"FirstName\":\"Ann\",\"LastName\":\"Lee\"}");
+        return email;
+    }
+
+    /** One request to the local server (bearer token optional); returns the body, failing on an error code. */
+    public static String server(String method, String url, String token, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        if (connection.getResponseCode() >= 300) {
+            throw new IOException(method + " " + url + ": " + connection.getResponseCode());
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** The text of the reader's chapter rows that are laid out now. */

@@ -223,6 +223,8 @@ public class BibleReaderFragment extends BaseFragment {
 
         // The auto-load location is used once, then cleared.
         if (mAutoLoadLocation != null) {
+            // Saved first, as the first layout of a rebuilt list scrolls to the saved location.
+            SettingsHelper.setSettingCurrentBibleLocation(mAutoLoadLocation);
             scrollToLocation(mAutoLoadLocation, false);
 
             // Remove the saved current location now that it has been scrolled to

@@ -497,10 +497,7 @@ public class BibleResourceDetailFragment extends BaseFragment implements Resourc
                         // opens scrolled to the top (offset 0).
                         if (v.getTag() != null && v.getTag() instanceof Resource)
                         {
-                            if (mRelatedResourcesListener != null)
-                            {
-                                mRelatedResourcesListener.onRelatedResourceResponse((Resource) v.getTag(), 0);
-                            }
+                            onRelatedResourcePressed((Resource) v.getTag());
                         }
                     }
                 };

@@ -650,6 +650,7 @@ public class MacArthurNotesFragment extends BaseFragment implements MacArthurNot
         if (!mBibleReference.getChapterTitle().equals(bibleReference.getChapterTitle()))
         {
             mBibleReference = bibleReference;
+            mHTMLContent = null;
             loadMacArthurNotes();
         }
     }

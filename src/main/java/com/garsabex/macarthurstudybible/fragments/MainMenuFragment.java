@@ -196,6 +196,8 @@ public class MainMenuFragment extends BaseFragment implements VerseSummaryListAd
         mSettings.setOnClickListener(menuItemClickListener);
         mShare.setOnClickListener(menuItemClickListener);
         mAbout.setOnClickListener(menuItemClickListener);
+        rootView.findViewById(R.id.main_menu_johns_notes).setTag(Enums.MainMenuItem.GET_JOHNS_NOTES);
+        rootView.findViewById(R.id.main_menu_johns_notes).setOnClickListener(menuItemClickListener);
 
         // Empty or whitespace-only input starts no search, but the search action is still reported
         // as handled.

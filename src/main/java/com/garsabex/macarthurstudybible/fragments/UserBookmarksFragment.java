@@ -129,7 +129,7 @@ public class UserBookmarksFragment extends UserPassagesFragment {
 
                     ESVDatabase.addFavorite(getActivity(), bibleRange, mCompletionListener);
                     // Reloads the list so the restored bookmark shows up again.
-                    updateResults();
+                    showBookmarksFromDatabase();
 
                     if (isAdded()) {
                         //send broadcast to notify others of data repull

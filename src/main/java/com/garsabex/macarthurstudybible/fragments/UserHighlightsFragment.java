@@ -132,7 +132,7 @@ public class UserHighlightsFragment extends UserPassagesFragment {
                     ESVDatabase.addHighlight(getActivity(), bibleRange, color, mCompletionListener);
 
                     // Reloads the list so the restored highlight shows up again.
-                    updateResults();
+                    showHighlightsFromDatabase();
 
                     if (isAdded()) {
                         //send broadcast to notify others of data repull

@@ -132,7 +132,7 @@ public class UserNotesFragment extends UserPassagesFragment {
                 // added again, with its single range wrapped in an array.
                 ESVDatabase.addNote(getActivity(), new BibleRange[] { bibleRange }, noteContent, mCompletionListener);
                 // Reloads the list so the restored note shows up again.
-                updateResults();
+                showNotesFromDatabase();
 
                 if (isAdded()) {
                     //send broadcast to notify others of data repull

@@ -175,14 +175,6 @@ public class StudyResourcesHelper {
             return true;
         }
 
-        @Override
-        public void onPageFinished(WebView view, String url) {
-            super.onPageFinished(view, url);
-            // Images are plain <img> tags: a tap opens the image's URL, which is routed above.
-            view.loadUrl("javascript:(function(){var images=document.getElementsByTagName('img');"
-                    + "for(var i=0;i<images.length;i++){images[i].onclick=function(){window.location.href=this.src;};}})()");
-        }
-
         public interface OnLinkClickListener {
             void onBibleVerseClicked(final BibleReference bibleRef);
 

@@ -353,9 +353,8 @@ public class MediaPlayerManager implements MediaPlayer.OnCompletionListener
                 {
                     if (mMediaPlayer != null)
                     {
-                        // getPlaybackParams() can throw IllegalStateException in some player
-                        // states. The catch then builds fresh params with only the speed set.
-                        playbackParams = mMediaPlayer.getPlaybackParams().setSpeed(playbackSpeed);
+                        // Fresh params with only the speed set, as the narration cue sets them.
+                        playbackParams = new PlaybackParams().setSpeed(playbackSpeed);
                         mMediaPlayer.setPlaybackParams(playbackParams);
                     }
                 }
@@ -562,7 +561,7 @@ public class MediaPlayerManager implements MediaPlayer.OnCompletionListener
             {
                 try
                 {
-                    playbackParams = mMediaPlayer.getPlaybackParams().setSpeed(narrationSpeeds[mNarrationSpeed]);
+                    playbackParams = new PlaybackParams().setSpeed(narrationSpeeds[mNarrationSpeed]);
                     mMediaPlayer.setPlaybackParams(playbackParams);
                 }
                 catch (IllegalStateException e)

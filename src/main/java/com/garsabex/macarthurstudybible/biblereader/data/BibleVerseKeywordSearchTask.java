@@ -99,7 +99,7 @@ public class BibleVerseKeywordSearchTask extends GTYAsyncTask<Void, Integer, Lis
 			result.add(searchResult);
         	if ( chapter > 0 && verse > 0) {
         		// a specific verse was requested; no keyword search is done
-        		return null;
+        		return result;
         	}
         }  
         

@@ -229,7 +229,7 @@ public class ESVDatabase {
 	// Web Service
 
 	public static RESTRequestTask syncUpFavorite(final long id, final String userName, final String startRef, final String endRef, final RESTRequestCompletionListener completionListener) {
-		enqueueCoreFavoriteUpsert(startRef, AppUtil.getCurrentDateStringUTC());
+		enqueueCoreFavoriteUpsert(startRef, formatUtcTimestamp(getFavoriteTimestampByStartRef(startRef)));
 		RESTRequestTask task = WebServiceAPI.postNewBookmark(userName, startRef, endRef, new RESTRequestCompletionListener() {
 			@Override
 			public void onRequestCompleted(final RESTResult result, final Bundle metaData) {
@@ -1167,7 +1167,7 @@ public class ESVDatabase {
 						final String content = cursor.getString(cursor.getColumnIndex(COLUMN_CONTENT));
 						final String passage = cursor.getString(cursor.getColumnIndex(COLUMN_PASSAGE));
 						if (!coreSyncedNoteIds.contains(localId)) {
-							enqueueCoreNoteCreate(startRef, endRef, content, AppUtil.getCurrentDateStringUTC());
+							enqueueCoreNoteCreate(startRef, endRef, content, formatUtcTimestamp(getLocalNoteStateByStartRef(startRef).timestamp));
 							coreSyncedNoteIds.add(localId);
 						}
 						RESTRequestTask task = ESVDatabase.syncUpNote(localId, currentUser.getUsername(), startRef, endRef, content, passage, null);
@@ -1235,7 +1235,7 @@ public class ESVDatabase {
 						final String startRef = cursor.getString(cursor.getColumnIndex(COLUMN_START_REF));
 						final String endRef = cursor.getString(cursor.getColumnIndex(COLUMN_END_REF));
 						final String className = cursor.getString(cursor.getColumnIndex(COLUMN_CLASS_NAME));
-						enqueueCoreHighlightCreate(startRef, endRef, className, AppUtil.getCurrentDateStringUTC());
+						enqueueCoreHighlightCreate(startRef, endRef, className, formatUtcTimestamp(getHighlightTimestampByStartRef(startRef)));
 						RESTRequestTask task = ESVDatabase.syncUpHighlightedVerse(localId, currentUser.getUsername(), startRef, endRef, className, null);
 						try {
 							task.get();

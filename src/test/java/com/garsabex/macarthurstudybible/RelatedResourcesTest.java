@@ -1,0 +1,149 @@
+package com.garsabex.macarthurstudybible;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+/** Related resources of a verse and its chapter, their filters, keyword search and refresh. */
+@RunWith(RobolectricTestRunner.class)
+public class RelatedResourcesTest {
+
+    @Test
+    public void verseThenChapterResourcesFilteredSearchedAndRefreshed() throws Exception {
+        MainActivity main = AppHost.skipToReader();
+        RecyclerView detail = verseDetailResources(main);
+        assertTrue(texts(detail).contains("In the Beginning|"));
+        assertFalse(texts(detail).contains("The Image of God"));
+
+        click(detail, "See more related resources");
+        RecyclerView list = main.findViewById(R.id.related_resources_recycler_view);
+        assertTrue(AppHost.waitFor(() -> titles(list).equals("In the Beginning|The Image of God|"), 10000));
+
+        main.findViewById(R.id.resource_audio_toggle_button).performClick();
+        AppHost.settle(100);
+        assertEquals("In the Beginning|", titles(list));
+        main.findViewById(R.id.resource_articles_toggle_button).performClick();
+        main.findViewById(R.id.resource_audio_toggle_button).performClick();
+        AppHost.settle(100);
+        assertEquals("The Image of God|", titles(list));
+
+        pullToRefresh(main.findViewById(R.id.related_resources_swipe_refresh_layout));
+        assertTrue(AppHost.waitFor(() -> titles(list).equals("In the Beginning|The Image of God|"), 10000));
+
+        main.findViewById(R.id.main_header_search_action_button).performClick();
+        EditText search = main.findViewById(R.id.main_header_search_edit_text);
+        search.setText("shepherd");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(AppHost.waitFor(() -> titles(list).equals("The Lord Is My Shepherd|"), 10000));
+    }
+
+    @Test
+    public void resourceFromTheListShowsItsSummaryAndOpensARelatedOne() {
+        MainActivity main = openChapterResources();
+        click(main.findViewById(R.id.related_resources_recycler_view), "In the Beginning");
+        assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.resource_detail_summary_web_view) != null, 10000));
+        assertEquals("In the Beginning", ((TextView) main.findViewById(R.id.resource_detail_title_text_view)).getText().toString());
+        assertTrue(shadowOf((WebView) main.findViewById(R.id.resource_detail_summary_web_view)).getLastLoadDataWithBaseURL().data
+                .contains("Creation and the God who speaks"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.audio_container_view).getVisibility());
+
+        click(main.findViewById(R.id.master_layout), "The Image of God");
+        assertTrue(AppHost.waitFor(() -> "The Image of God".equals(((TextView) main.findViewById(R.id.resource_detail_title_text_view)).getText().toString()), 10000));
+        assertEquals(View.GONE, main.findViewById(R.id.audio_container_view).getVisibility());
+        assertTrue(texts(main.findViewById(R.id.master_layout)).contains("In the Beginning|"));
+    }
+
+    /** From the start: Genesis 1:1 tapped, then its verse detail's "see more" row. */
+    static MainActivity openChapterResources() {
+        MainActivity main = AppHost.skipToReader();
+        click(verseDetailResources(main), "See more related resources");
+        RecyclerView list = main.findViewById(R.id.related_resources_recycler_view);
+        assertTrue(AppHost.waitFor(() -> list.getChildCount() == 2, 10000));
+        return main;
+    }
+
+    /** A tap on Genesis 1:1 in the reader, then the verse detail scrolled to its related resources. */
+    private static RecyclerView verseDetailResources(MainActivity main) {
+        ViewGroup reader = main.findViewById(R.id.bible_reader_list);
+        TextView chapter = reader.getChildAt(0).findViewById(R.id.list_item_bible_chapter_text_view);
+        int offset = chapter.getText().toString().indexOf("In the beginning");
+        // The reader's tap handler fires the first link span under the finger.
+        ((Spanned) chapter.getText()).getSpans(offset, offset, ClickableSpan.class)[0].onClick(chapter);
+        AppHost.settle(500);
+        RecyclerView detail = main.findViewById(R.id.verse_detail_recycler_view);
+        detail.scrollToPosition(detail.getAdapter().getItemCount() - 1);
+        assertTrue(AppHost.waitFor(() -> texts(detail).contains("See more related resources"), 10000));
+        return detail;
+    }
+
+    /** Clicks the clickable view that holds the given text. */
+    static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("not shown: " + text);
+        }
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        AppHost.settle(300);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            s.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return s.toString();
+    }
+
+    private static String titles(RecyclerView list) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            s.append(((TextView) list.getChildAt(i).findViewById(R.id.resource_title_text_view)).getText()).append('|');
+        }
+        return s.toString();
+    }
+
+    /** A pull ends, once the spinner has animated in, in the layout's refresh listener. */
+    private static void pullToRefresh(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+}
