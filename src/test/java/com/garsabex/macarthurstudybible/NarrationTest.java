@@ -66,7 +66,7 @@ public class NarrationTest {
 
         main.findViewById(R.id.main_header_sermon_narration_speed_button).performClick();
         AppHost.settle(300);
-        ViewGroup speeds = find(main.getWindow().getDecorView(), DroppyMenuContainerView.class);
+        ViewGroup speeds = AppHost.find(main.getWindow().getDecorView(), DroppyMenuContainerView.class);
         speeds.getChildAt(MediaPlayerManager.NARRATION_SPEED_1_5x).performClick();
         AppHost.settle(300);
         assertEquals(MediaPlayerManager.NARRATION_SPEED_1_5x, SettingsHelper.getInt("SETTINGS_NARRATION_SPEED_KEY", -1));
@@ -151,18 +151,5 @@ public class NarrationTest {
 
     private static BibleReaderFragment reader(MainActivity main) {
         return (BibleReaderFragment) main.getSupportFragmentManager().findFragmentByTag("BIBLE_READER_FRAGMENT");
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

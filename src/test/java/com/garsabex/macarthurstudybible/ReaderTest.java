@@ -134,7 +134,7 @@ public class ReaderTest {
         press(main, "01001012", true);
         highlightButton.performLongClick();
         AppHost.settle(300);
-        DroppyMenuContainerView colours = find(main.getWindow().getDecorView(), DroppyMenuContainerView.class);
+        DroppyMenuContainerView colours = AppHost.find(main.getWindow().getDecorView(), DroppyMenuContainerView.class);
         assertEquals(6, colours.getChildCount());
         colours.getChildAt(1).performClick();
         AppHost.settle(300);
@@ -332,19 +332,6 @@ public class ReaderTest {
         }
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
             TextView found = textView(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
             if (found != null) {
                 return found;
             }
