@@ -10,11 +10,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.garsabex.macarthurstudybible.biblereader.service.BookParserService;
+import com.garsabex.macarthurstudybible.biblereader.text.BibleTextSpan;
 import com.garsabex.macarthurstudybible.biblereader.service.BookPickerService;
 import com.garsabex.macarthurstudybible.models.AppState;
 
@@ -75,7 +81,7 @@ public final class AppHost {
         Activity splash = launch();
         settle(2100);
         Activity startup = next(splash);
-        startup.findViewById(R.id.login_skip_for_now).performClick();
+        tap(startup.findViewById(R.id.login_skip_for_now));
         settle(500);
         MainActivity main = (MainActivity) next(startup);
         waitFor(() -> readerText(main).length() > 0, 10000);
@@ -109,9 +115,22 @@ public final class AppHost {
     public static void settle(long millis) {
         for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawFrame();
             sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Draws each shown window once, as a device draws a frame; a scroll that moves on in
+     * computeScroll, such as a view pager's page change, moves only then.
+     */
+    private static void drawFrame() {
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window.isShown() && window.getWidth() > 0 && window.getHeight() > 0) {
+                window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most the given time. */
@@ -119,6 +138,7 @@ public final class AppHost {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawFrame();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -195,6 +215,57 @@ public final class AppHost {
         return text.toString();
     }
 
+    /**
+     * A finger's tap, or long press, on the start of a verse in the reader. The reader is first
+     * dragged, as a finger would, until the verse is in the middle of the screen.
+     */
+    public static void pressVerse(Activity activity, String crosswayReference, boolean longPress) {
+        View list = activity.findViewById(R.id.bible_reader_list);
+        float height = list.getHeight();
+        for (int i = 0; i < 40; i++) {
+            TextView chapter = chapterWith(activity, crosswayReference);
+            float dy = -0.4f * height;
+            if (chapter != null) {
+                Layout layout = chapter.getLayout();
+                int offset = verseStart(chapter, crosswayReference) + 2;
+                int line = layout.getLineForOffset(offset);
+                float x = layout.getPrimaryHorizontal(offset) + chapter.getTotalPaddingLeft() + 1;
+                float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + chapter.getTotalPaddingTop();
+                float yInList = ((View) chapter.getParent()).getTop() + chapter.getTop() + y;
+                if (yInList > 0.3f * height && yInList < 0.6f * height) {
+                    touch(chapter, x, y, 0, 0, longPress ? 0 : 60, longPress ? 700 : 0);
+                    return;
+                }
+                dy = Math.max(-0.4f * height, Math.min(0.4f * height, 0.45f * height - yInList));
+            }
+            touch(list, list.getWidth() / 2f, dy < 0 ? 0.8f * height : 0.35f * height, 0, dy, 400, 150);
+        }
+        throw new AssertionError("verse not reached: " + crosswayReference);
+    }
+
+    /** The reader's chapter text view that holds the verse; null when none laid out holds it. */
+    public static TextView chapterWith(Activity activity, String crosswayReference) {
+        ViewGroup list = activity.findViewById(R.id.bible_reader_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView chapter = list.getChildAt(i).findViewById(R.id.list_item_bible_chapter_text_view);
+            if (chapter != null && verseStart(chapter, crosswayReference) >= 0) {
+                return chapter;
+            }
+        }
+        return null;
+    }
+
+    /** Where the verse starts in the chapter's text; -1 when the chapter does not hold it. */
+    public static int verseStart(TextView chapter, String crosswayReference) {
+        Spanned text = (Spanned) chapter.getText();
+        for (BibleTextSpan span : text.getSpans(0, text.length(), BibleTextSpan.class)) {
+            if (crosswayReference.equals(span.getCrosswayReference())) {
+                return text.getSpanStart(span);
+            }
+        }
+        return -1;
+    }
+
     /** The first view of the given class in the tree under root, depth first; null when none. */
     public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
@@ -207,6 +278,42 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    /** A finger's tap on the middle of the view, sent through its window. */
+    public static void tap(View view) {
+        touch(view, view.getWidth() / 2f, view.getHeight() / 2f, 0, 0, 60, 0);
+    }
+
+    /** A finger's long press on the middle of the view, sent through its window. */
+    public static void longPress(View view) {
+        touch(view, view.getWidth() / 2f, view.getHeight() / 2f, 0, 0, 0, 700);
+    }
+
+    /**
+     * A finger put on the view at (x, y) in the view's own coordinates, moved by (dx, dy) over the
+     * given time, rested for restMillis and lifted. The events go through the view's window, so they
+     * land on whatever is drawn on top at that point, with the clock running between them.
+     */
+    public static void touch(View view, float x, float y, float dx, float dy, long millis, long restMillis) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        float startX = at[0] + x;
+        float startY = at[1] + y;
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, startX, startY, 0));
+        for (int step = 1; step <= 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis / 10));
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    startX + dx * step / 10, startY + dy * step / 10, 0));
+        }
+        if (restMillis > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(restMillis));
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, startX + dx, startY + dy, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, startX + dx, startY + dy, 0));
+        settle(300);
     }
 
     /** Draws the activity's window into a PNG file (needs the native graphics mode). */

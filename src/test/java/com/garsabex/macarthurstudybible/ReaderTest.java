@@ -11,18 +11,17 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.SystemClock;
-import android.text.Layout;
+import android.graphics.Rect;
 import android.text.Spanned;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.garsabex.macarthurstudybible.biblereader.BibleTextHelper;
 import com.garsabex.macarthurstudybible.biblereader.data.BibleRange;
 import com.garsabex.macarthurstudybible.biblereader.data.ESVDatabase;
-import com.garsabex.macarthurstudybible.biblereader.text.BibleTextSpan;
 import com.garsabex.macarthurstudybible.biblereader.text.HighlightSpan;
 import com.garsabex.macarthurstudybible.helpers.SettingsHelper;
 import com.shehabic.droppy.views.DroppyMenuContainerView;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -46,7 +44,6 @@ import java.util.List;
  * Native graphics lays the text out as a device does, so a touch lands on the verse it aims at.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderTest {
 
     /** Bookmark and share are in the verse-selected toolbar on tablets only. */
@@ -80,16 +77,15 @@ public class ReaderTest {
     public void bookBrowserBringsTheReaderToTheChosenChapterAndAddsItToHistory() {
         ActivityController<MainActivity> reader = readerController();
         MainActivity main = reader.get();
-        main.findViewById(R.id.main_header_book_title_layout).performClick();
+        AppHost.tap(main.findViewById(R.id.main_header_book_title_layout));
         Intent request = shadowOf(main).getNextStartedActivity();
         reader.pause();
         Activity browser = AppHost.start(request);
         reader.stop();
 
         click(textView(browser.getWindow().getDecorView(), "New Testament"));
-        TextView john = textView(browser.getWindow().getDecorView(), "John");
-        click(john);
-        click(textView((View) john.getParent().getParent(), "2"));
+        click(textView(browser.getWindow().getDecorView(), "John"));
+        click(textView(browser.getWindow().getDecorView(), "2"));
         assertTrue(browser.isFinishing());
 
         reader.restart();
@@ -106,17 +102,24 @@ public class ReaderTest {
         View highlightButton = main.findViewById(R.id.main_header_highlight_verse_button);
         assertFalse(highlightButton.isShown());
 
-        press(main, "01001003", true);
-        assertEquals("Genesis 1:3", selected());
+        AppHost.pressVerse(main, "01002004", true);
+        assertEquals("Genesis 2:4", selected());
         assertTrue(highlightButton.isShown());
-        press(main, "01001005", false);
-        assertEquals("Genesis 1:3-5", selected());
-        press(main, "01001001", false);
-        assertEquals("Genesis 1:1-5", selected());
-        press(main, "01001004", false);
-        assertEquals("Genesis 1:1-3", selected());
-        press(main, "01001001", false);
-        assertNull(BibleTextHelper.getInstance(SettingsHelper.getCurrentBibleFormatter()).getSelectedRange());
+        AppHost.pressVerse(main, "01002006", false);
+        assertEquals("Genesis 2:4-6", selected());
+        AppHost.pressVerse(main, "01002003", false);
+        assertEquals("Genesis 2:3-6", selected());
+        AppHost.pressVerse(main, "01002005", false);
+        assertEquals("Genesis 2:3-4", selected());
+        AppHost.pressVerse(main, "01002003", false);
+        assertNull(selected());
+        assertFalse(highlightButton.isShown());
+
+        RecyclerView list = main.findViewById(R.id.bible_reader_list);
+        int scrolled = list.computeVerticalScrollOffset();
+        drag(main, 300);
+        assertTrue(list.computeVerticalScrollOffset() > scrolled);
+        assertNull(selected());
         assertFalse(highlightButton.isShown());
     }
 
@@ -124,25 +127,25 @@ public class ReaderTest {
     public void highlightTapTogglesAndLongPressPicksTheColour() {
         MainActivity main = AppHost.skipToReader();
         View highlightButton = main.findViewById(R.id.main_header_highlight_verse_button);
-        press(main, "01001011", true);
-        press(main, "01001013", false);
+        AppHost.pressVerse(main, "01001011", true);
+        AppHost.pressVerse(main, "01001013", false);
         click(highlightButton);
         assertEquals(Arrays.asList("01001011-01001013 yellow"), highlights());
         assertEquals(main.getColor(R.color.bible_reader_highlight_yellow), highlightColour(main, "01001012"));
         assertNull(BibleTextHelper.getInstance(SettingsHelper.getCurrentBibleFormatter()).getSelectedRange());
 
-        press(main, "01001012", true);
-        highlightButton.performLongClick();
+        AppHost.pressVerse(main, "01001012", true);
+        AppHost.longPress(highlightButton);
         AppHost.settle(300);
         DroppyMenuContainerView colours = AppHost.find(main.getWindow().getDecorView(), DroppyMenuContainerView.class);
         assertEquals(6, colours.getChildCount());
-        colours.getChildAt(1).performClick();
+        AppHost.tap(colours.getChildAt(1));
         AppHost.settle(300);
         assertEquals(Arrays.asList("01001011-01001011 yellow", "01001012-01001012 blue", "01001013-01001013 yellow"), highlights());
         assertEquals("blue", SettingsHelper.getString("SETTINGS_HIGHLIGHT_COLOR_KEY", null));
         assertEquals(main.getColor(R.color.bible_reader_highlight_blue), highlightColour(main, "01001012"));
 
-        press(main, "01001012", true);
+        AppHost.pressVerse(main, "01001012", true);
         click(highlightButton);
         assertEquals(Arrays.asList("01001011-01001011 yellow", "01001013-01001013 yellow"), highlights());
         assertEquals(0, highlightColour(main, "01001012"));
@@ -151,20 +154,20 @@ public class ReaderTest {
     @Test
     public void noteIsWrittenForTheSelectionAndEditedFromTheVerse() {
         MainActivity main = AppHost.skipToReader();
-        press(main, "01001016", true);
-        main.findViewById(R.id.main_header_add_verse_note_button).performClick();
+        AppHost.pressVerse(main, "01001016", true);
+        AppHost.tap(main.findViewById(R.id.main_header_add_verse_note_button));
         AppHost.settle(500);
         ((TextView) main.findViewById(R.id.note_detail_edit_text)).setText("Two great lights");
-        main.findViewById(R.id.main_header_note_action_button).performClick();
+        AppHost.tap(main.findViewById(R.id.main_header_note_action_button));
         AppHost.settle(500);
         assertEquals(Arrays.asList("Two great lights Genesis 1:16 01001016"), notes());
 
-        press(main, "01001016", false);
+        AppHost.pressVerse(main, "01001016", false);
         AppHost.settle(500);
         click(textView(main.getWindow().getDecorView(), "Two great lights"));
-        main.findViewById(R.id.main_header_note_action_button).performClick();
+        AppHost.tap(main.findViewById(R.id.main_header_note_action_button));
         ((TextView) main.findViewById(R.id.note_detail_edit_text)).setText("Sun and moon");
-        main.findViewById(R.id.main_header_note_action_button).performClick();
+        AppHost.tap(main.findViewById(R.id.main_header_note_action_button));
         AppHost.settle(500);
         assertEquals(Arrays.asList("Sun and moon Genesis 1:16 01001016"), notes());
     }
@@ -172,9 +175,9 @@ public class ReaderTest {
     @Test
     public void copyPutsTheTextWithItsReferenceAndVersionOnTheClipboard() {
         MainActivity main = AppHost.skipToReader();
-        press(main, "01001007", true);
-        press(main, "01001008", false);
-        main.findViewById(R.id.main_header_copy_verse_button).performClick();
+        AppHost.pressVerse(main, "01001007", true);
+        AppHost.pressVerse(main, "01001008", false);
+        AppHost.tap(main.findViewById(R.id.main_header_copy_verse_button));
 
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         String text = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
@@ -188,10 +191,10 @@ public class ReaderTest {
     @Config(qualifiers = TABLET)
     public void shareOffersTheTextWithItsReferenceAndVersion() {
         MainActivity main = AppHost.skipToReader();
-        press(main, "01001009", true);
+        AppHost.pressVerse(main, "01001009", true);
         View share = main.findViewById(R.id.main_header_share_verse_button);
         assertTrue(share.isShown());
-        share.performClick();
+        AppHost.tap(share);
 
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -207,14 +210,14 @@ public class ReaderTest {
     public void bookmarkIsAddedAndRemovedForTheSelection() {
         MainActivity main = AppHost.skipToReader();
         View bookmark = main.findViewById(R.id.main_header_bookmark_verse_button);
-        press(main, "01001020", true);
+        AppHost.pressVerse(main, "01001020", true);
         assertTrue(bookmark.isShown());
-        bookmark.performClick();
+        AppHost.tap(bookmark);
         assertEquals(Arrays.asList("01001020-01001020"), column("SELECT start_ref || '-' || end_ref FROM Favorites"));
         assertEquals("Bookmark added", ShadowToast.getTextOfLatestToast());
 
-        press(main, "01001020", true);
-        bookmark.performClick();
+        AppHost.pressVerse(main, "01001020", true);
+        AppHost.tap(bookmark);
         assertEquals(0, column("SELECT start_ref FROM Favorites").size());
         assertEquals("Bookmark removed", ShadowToast.getTextOfLatestToast());
     }
@@ -224,7 +227,7 @@ public class ReaderTest {
         Activity splash = AppHost.launch();
         AppHost.settle(2100);
         Activity startup = AppHost.next(splash);
-        startup.findViewById(R.id.login_skip_for_now).performClick();
+        AppHost.tap(startup.findViewById(R.id.login_skip_for_now));
         AppHost.settle(500);
         AppHost.registerServices();
         ActivityController<MainActivity> reader = Robolectric.buildActivity(MainActivity.class, shadowOf(startup).getNextStartedActivity()).setup();
@@ -262,72 +265,26 @@ public class ReaderTest {
     /** Drags the reader up by the given distance, as a finger would, and lets it come to rest. */
     private static void drag(Activity activity, int distance) {
         View list = activity.findViewById(R.id.bible_reader_list);
-        float x = list.getWidth() / 2f;
-        float y = list.getHeight() * 0.8f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 10; step++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 50, MotionEvent.ACTION_MOVE, x, y - distance * step / 10f, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, x, y - distance, 0));
-        AppHost.settle(600);
-    }
-
-    /** Touches the start of a verse in the reader: a long press or a tap. */
-    private static void press(Activity activity, String crosswayReference, boolean longPress) {
-        TextView chapter = chapterWith(activity, crosswayReference);
-        int offset = verseStart(chapter, crosswayReference) + 2;
-        Layout layout = chapter.getLayout();
-        int line = layout.getLineForOffset(offset);
-        float x = layout.getPrimaryHorizontal(offset) + chapter.getTotalPaddingLeft() + 1;
-        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + chapter.getTotalPaddingTop();
-        long down = SystemClock.uptimeMillis();
-        chapter.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        AppHost.settle(longPress ? 700 : 0);
-        chapter.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.touch(list, list.getWidth() / 2f, list.getHeight() * 0.8f, 0, -distance, 500, 0);
         AppHost.settle(300);
     }
 
     /** The highlight colour the reader draws under a verse; 0 for none. */
     private static int highlightColour(Activity activity, String crosswayReference) {
-        TextView chapter = chapterWith(activity, crosswayReference);
-        int offset = verseStart(chapter, crosswayReference) + 2;
+        TextView chapter = AppHost.chapterWith(activity, crosswayReference);
+        int offset = AppHost.verseStart(chapter, crosswayReference) + 2;
         HighlightSpan[] spans = ((Spanned) chapter.getText()).getSpans(offset, offset, HighlightSpan.class);
         return spans.length == 0 ? 0 : spans[0].getBackgroundColor();
     }
 
-    private static TextView chapterWith(Activity activity, String crosswayReference) {
-        ViewGroup list = activity.findViewById(R.id.bible_reader_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView chapter = list.getChildAt(i).findViewById(R.id.list_item_bible_chapter_text_view);
-            if (verseStart(chapter, crosswayReference) >= 0) {
-                return chapter;
-            }
-        }
-        throw new AssertionError("verse not laid out: " + crosswayReference);
-    }
-
-    private static int verseStart(TextView chapter, String crosswayReference) {
-        Spanned text = (Spanned) chapter.getText();
-        for (BibleTextSpan span : text.getSpans(0, text.length(), BibleTextSpan.class)) {
-            if (crosswayReference.equals(span.getCrosswayReference())) {
-                return text.getSpanStart(span);
-            }
-        }
-        return -1;
-    }
-
-    /** Clicks the view, or the nearest parent that takes clicks, as a tap on it would. */
+    /** A finger's tap on the view, as on whatever is drawn there. */
     private static void click(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppHost.settle(800);
+        AppHost.tap(view);
+        AppHost.settle(500);
     }
 
     private static TextView textView(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
+        if (root instanceof TextView && root.getGlobalVisibleRect(new Rect()) && text.contentEquals(((TextView) root).getText())) {
             return (TextView) root;
         }
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
