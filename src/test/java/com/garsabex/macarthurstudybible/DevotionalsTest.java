@@ -22,30 +22,29 @@ public class DevotionalsTest {
     @Test
     public void listsDevotionalsOpensAnItemMarksItReadAndSharesIt() {
         MainActivity main = AppHost.skipToReader();
-        main.findViewById(R.id.main_menu_devotional).performClick();
-        AppHost.settle(500);
+        AppHost.tap(main.findViewById(R.id.main_header_menu_button));
+        AppHost.tap(main.findViewById(R.id.main_menu_devotional));
         RecyclerView devotionals = main.findViewById(R.id.recycler_view);
         assertEquals("Drawing Near|Daily Bible|Strength for Today|Daily Readings",
                 rowText(devotionals, 0) + "|" + rowText(devotionals, 1) + "|" + rowText(devotionals, 2) + "|" + rowText(devotionals, 3));
 
-        devotionals.getChildAt(1).performClick();
+        AppHost.tap(devotionals.getChildAt(0));
         assertTrue(AppHost.waitFor(() -> items(main) != null && items(main).getChildCount() == 2, 10000));
         RecyclerView items = items(main);
-        assertEquals("Reading Philemon", rowText(items, 0));
+        assertEquals("Grace in Small Letters", rowText(items, 0));
         assertEquals(R.drawable.devotional_unread, marker(items, 0));
 
-        items.getChildAt(0).performClick();
-        AppHost.settle(500);
+        AppHost.tap(items.getChildAt(0));
         TextView title = main.findViewById(R.id.devotional_title_text_view);
-        assertEquals("Reading Philemon", title.getText().toString());
+        assertEquals("Grace in Small Letters", title.getText().toString());
         TextView body = main.findViewById(R.id.devotional_description_text_view);
-        assertTrue(body.getText().toString().startsWith("Read Philemon 1:1-25."));
+        assertTrue(body.getText().toString().startsWith("Paul wrote a short letter to one man"));
 
-        main.findViewById(R.id.main_header_share_button).performClick();
+        AppHost.tap(main.findViewById(R.id.main_header_share_button));
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("http://www.devotionals.example/resources/devotionals/daily-bible", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("http://www.devotionals.example/resources/devotionals/drawing-near", send.getStringExtra(Intent.EXTRA_TEXT));
 
         main.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(AppHost.waitFor(() -> items(main) != null && items(main).getChildCount() == 2

@@ -39,8 +39,7 @@ public class TextSettingsTest {
         // John 1:38 has words of Christ, and John 1:1 a cross reference.
         main.onShowBibleLocation(new BibleReference("43001038"), null);
         assertTrue(AppHost.waitFor(() -> chapterText(main) != null, 5000));
-        main.findViewById(R.id.main_header_font_settings_button).performClick();
-        AppHost.settle(500);
+        click(main, R.id.main_header_font_settings_button);
 
         int size = textSize(main);
         click(main, R.id.settings_increase_text_size_layout);
@@ -66,14 +65,15 @@ public class TextSettingsTest {
         Typeface font = typeface(main);
         click(main, R.id.settings_next_font_button);
         ListView fonts = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        fonts.performItemClick(fonts.getChildAt(3), 3, 3);
+        AppHost.tap(fonts.getChildAt(3));
         AppHost.settle(500);
         assertEquals(Enums.BibleFont.OPEN_SANS, SettingsHelper.getSettingSelectedFont());
         assertNotSame(font, typeface(main));
     }
 
+    /** A finger's tap on the control, as drawn on screen. */
     private static void click(MainActivity main, int id) {
-        main.findViewById(id).performClick();
+        AppHost.tap(main.findViewById(id));
         AppHost.settle(500);
     }
 

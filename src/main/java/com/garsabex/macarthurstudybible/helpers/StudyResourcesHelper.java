@@ -1,5 +1,6 @@
 package com.garsabex.macarthurstudybible.helpers;
 
+import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -9,6 +10,7 @@ import com.garsabex.macarthurstudybible.constants.Enums;
 import com.garsabex.macarthurstudybible.managers.StudyResourceManager;
 import com.garsabex.macarthurstudybible.models.StudyResource;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -163,8 +165,8 @@ public class StudyResourcesHelper {
 
             if (mOnLinkClickListener != null) {
                 if (resourceName.startsWith("images/big/")) {
-                    // The image was copied there from the assets at start-up
-                    mOnLinkClickListener.onStudyResourceImageClicked(url);
+                    // The image was copied to the files directory from the assets at start-up
+                    mOnLinkClickListener.onStudyResourceImageClicked(Uri.fromFile(new File(view.getContext().getFilesDir(), resourceName)).toString());
                 } else if (resourceName.matches("[0-9]{8}")) {
                     mOnLinkClickListener.onBibleVerseClicked(new BibleReference(resourceName));
                 } else {
