@@ -392,16 +392,16 @@ public class BibleReaderFragment extends BaseFragment {
             textView.getLineBounds(line, rect);
 
             if (mCallback != null) {
-                // Add the text view's top padding to the line's top.
-                int yOff = Math.round(rect.top + textView.getTotalPaddingTop()) - fuzz;
+                // The line's top, which getLineBounds gives with the text view's top padding.
+                int yOff = Math.round(rect.top) - fuzz;
 
                 int visibleToolbarHeight = mCallback.getVisibleToolbarHeight();
 
                 final int index = mBibleTextHelper.getIndexFromBibleReference(location);
                 // The offset is measured from the chapter view's own top, so view.getTop() is not
-                // needed here. Example: rect.top 300, padding 16 and fuzz 5 give yOff 311; with a
-                // 56 px toolbar the offset is 56 - 311 = -255, which puts that line just under the
-                // toolbar.
+                // needed here. Example: rect.top 316 (padding included) and fuzz 5 give yOff 311;
+                // with a 56 px toolbar the offset is 56 - 311 = -255, which puts that line just
+                // under the toolbar.
                 if (!smoothScroll && mLayoutManager != null && index != -1) {
                     mLayoutManager.scrollToPositionWithOffset(index, visibleToolbarHeight - yOff);
                     mBibleReaderList.post(new Runnable() {
