@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -90,6 +91,8 @@ public class LocalServer {
     private final List<JsonElement> mArchivedReceipts = new ArrayList<>();
     /** Version number added to a bible folder's version.properties by /test/bump-version. */
     private final Map<String, Integer> mVersionBumps = new HashMap<>();
+    /** Push topics and the dates they were added, by registration token. */
+    private final Map<String, Map<String, String>> mTopics = new HashMap<>();
     private int mNextAccountId = 1;
     private int mNextPassageId = 1;
 
@@ -186,10 +189,41 @@ public class LocalServer {
             core(ex, s, lower);
         } else if (host.equals("api.example") && path.matches("/[A-Za-z]+5\\.xml")) {
             sendFile(ex, new File(mDataDir, "devotionals" + path), "application/rss+xml; charset=utf-8");
-        } else if (host.equals("iid.googleapis.com") && lower.startsWith("/iid/info/")) {
-            // Topic subscriptions go through the Firebase client, not this server, so none are known.
+        } else if (host.equals("iid.googleapis.com")) {
+            instanceIds(ex, lower);
+        } else {
+            notFound(ex);
+        }
+    }
+
+    /**
+     * iid.googleapis.com: POST /iid/v1:batchAdd and /iid/v1:batchRemove ({"to": "/topics/{topic}",
+     * "registration_tokens": [...]}) subscribe tokens to a topic and unsubscribe them, as the push
+     * client does; GET /iid/info/{token} answers the token's topics under "rel".
+     */
+    private void instanceIds(HttpExchange ex, String lower) throws IOException {
+        if (lower.equals("/iid/v1:batchadd") || lower.equals("/iid/v1:batchremove")) {
+            JsonObject body = body(ex);
+            String topic = body.get("to").getAsString().replaceFirst("^/topics/", "");
+            for (JsonElement token : body.getAsJsonArray("registration_tokens")) {
+                Map<String, String> topics = mTopics.computeIfAbsent(token.getAsString(), k -> new LinkedHashMap<>());
+                if (lower.endsWith("add")) {
+                    topics.put(topic, LocalDate.now().toString());
+                } else {
+                    topics.remove(topic);
+                }
+            }
+            send(ex, 200, new JsonObject());
+        } else if (lower.startsWith("/iid/info/")) {
+            JsonObject topics = new JsonObject();
+            mTopics.getOrDefault(ex.getRequestURI().getPath().substring("/iid/info/".length()), new HashMap<>())
+                    .forEach((topic, date) -> {
+                        JsonObject added = new JsonObject();
+                        added.addProperty("addDate", date);
+                        topics.add(topic, added);
+                    });
             JsonObject rel = new JsonObject();
-            rel.add("topics", new JsonObject());
+            rel.add("topics", topics);
             JsonObject info = new JsonObject();
             info.add("rel", rel);
             send(ex, 200, info);

@@ -2,24 +2,29 @@ package com.google.firebase.messaging;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 
 import com.garsabex.macarthurstudybible.MainApplication;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
  * Stand-in for the push service's client, so the app's code runs here. The token is made once
- * per install and, with the subscribed topics, kept in a preferences file of its own in the
- * app's context. No message ever arrives.
+ * per install and kept in a preferences file of its own in the app's context. Topic subscriptions
+ * are registered with the push service's instance ID server (the local server replacement here),
+ * one after another in the order asked, so that its info lookup answers the token's topics. No
+ * message ever arrives.
  */
 public class FirebaseMessaging {
     private static final String PREFERENCES = "firebase_messaging_stand_in";
     private static final String KEY_TOKEN = "token";
-    private static final String KEY_TOPICS = "topics";
 
     private static FirebaseMessaging sInstance;
 
@@ -55,15 +60,22 @@ public class FirebaseMessaging {
         return updateTopic(topic, false);
     }
 
-    private synchronized Task<Void> updateTopic(String topic, boolean subscribe) {
-        SharedPreferences preferences = getPreferences();
-        Set<String> topics = new HashSet<>(preferences.getStringSet(KEY_TOPICS, new HashSet<String>()));
-        if (subscribe) {
-            topics.add(topic);
-        } else {
-            topics.remove(topic);
-        }
-        preferences.edit().putStringSet(KEY_TOPICS, topics).apply();
-        return Tasks.forResult(null);
+    private Task<Void> updateTopic(final String topic, final boolean subscribe) {
+        final String token = getToken().getResult();
+        return Tasks.call(AsyncTask.SERIAL_EXECUTOR, () -> {
+            URL url = new URL("https://iid.googleapis.com/iid/v1:" + (subscribe ? "batchAdd" : "batchRemove"));
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(("{\"to\":\"/topics/" + topic + "\",\"registration_tokens\":[\"" + token + "\"]}")
+                        .getBytes(StandardCharsets.UTF_8));
+            }
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("topic " + topic + ": " + connection.getResponseCode());
+            }
+            return null;
+        });
     }
 }

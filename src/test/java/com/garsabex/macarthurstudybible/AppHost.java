@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
@@ -68,8 +69,17 @@ public final class AppHost {
                 new ComponentName(app, serviceClass), service.onBind(intent));
     }
 
+    /** Android creates the bound reader services anew on the next bind after the selected Bible changes. */
+    private static final SharedPreferences.OnSharedPreferenceChangeListener REBIND = (preferences, key) -> {
+        if ("SETTINGS_SELECTED_BIBLE_KEY".equals(key)) {
+            registerServices();
+        }
+    };
+
     /** Starts the launcher activity as the launcher would. */
     public static Activity launch() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.garsabex.macarthur.PREFERENCES", 0)
+                .registerOnSharedPreferenceChangeListener(REBIND);
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
@@ -288,6 +298,25 @@ public final class AppHost {
     /** A finger's long press on the middle of the view, sent through its window. */
     public static void longPress(View view) {
         touch(view, view.getWidth() / 2f, view.getHeight() / 2f, 0, 0, 0, 700);
+    }
+
+    /** Drags the view's scrolling parent, as a finger would, until the view is in the middle of the window. */
+    public static void scrollTo(View view) {
+        View scroller = (View) view.getParent();
+        while (!scroller.canScrollVertically(1) && !scroller.canScrollVertically(-1)) {
+            scroller = (View) scroller.getParent();
+        }
+        int height = view.getRootView().getHeight();
+        for (int i = 0; i < 10; i++) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            float dy = height / 2f - (at[1] + view.getHeight() / 2f);
+            if (Math.abs(dy) < height / 4f) {
+                return;
+            }
+            dy = Math.max(-height / 3f, Math.min(height / 3f, dy));
+            touch(scroller, scroller.getWidth() / 2f, scroller.getHeight() / 2f, 0, dy, 400, 150);
+        }
     }
 
     /**

@@ -11,7 +11,6 @@ import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -57,18 +56,11 @@ public class BibleVersionsTest {
     private static final String KJV = "King James Version";
     private static final String KJV_TEXT = "Paul, a prisoner";
 
-    /** Android creates the bound reader services anew on the next bind after the selected Bible changes. */
-    private final SharedPreferences.OnSharedPreferenceChangeListener mRebind = (prefs, key) -> {
-        if ("SETTINGS_SELECTED_BIBLE_KEY".equals(key)) {
-            AppHost.registerServices();
-        }
-    };
-
     @Test
     public void listShowsTheBuiltInVersionFirstAndTheServedOnesWithTheirCovers() {
         MainActivity main = startReader();
         RecyclerView list = openVersions(main);
-        assertEquals(2, list.getChildCount());
+        assertEquals(3, list.getChildCount());
         assertEquals(R.drawable.cover_esv_en, shadowOf(cover(list, 0)).getCreatedFromResId());
         assertTrue(AppHost.waitFor(() -> cover(list, 1) instanceof BitmapDrawable
                 && shadowOf(cover(list, 1)).getCreatedFromResId() != R.drawable.cover_placeholder, 20000));
@@ -169,7 +161,6 @@ public class BibleVersionsTest {
 
     private MainActivity startReader() {
         MainActivity main = AppHost.skipToReader();
-        main.getSharedPreferences("com.garsabex.macarthur.PREFERENCES", 0).registerOnSharedPreferenceChangeListener(mRebind);
         assertTrue(AppHost.waitFor(() -> BibleVersionHelper.getCachedBibleVersion(KJV) != null, 20000));
         return main;
     }

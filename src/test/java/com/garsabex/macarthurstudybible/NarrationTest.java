@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -85,11 +86,18 @@ public class NarrationTest {
     }
 
     @Test
+    @Config(shadows = BibleVersionsTest.RunningJobScheduler.class)
     public void versionWithoutNarrationSaysSoInWords() {
         MainActivity main = AppHost.skipToReader();
-        SettingsHelper.setString("SETTINGS_SELECTED_BIBLE_KEY", "Reina-Valera 1909");
-        main.findViewById(R.id.main_header_listen_verse_button).performClick();
-        AppHost.settle(100);
+        assertTrue(AppHost.waitFor(() -> BibleVersionHelper.getCachedBibleVersion("Reina-Valera 1909") != null, 20000));
+        AppHost.tap(main.findViewById(R.id.main_header_library_button));
+        AppHost.settle(1000);
+        AppHost.tap(((ViewGroup) main.findViewById(R.id.bible_picker_recycler_view)).getChildAt(2));
+        AppHost.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(AppHost.waitFor(() -> AppHost.readerText(main).contains("PABLO, prisionero de Jesucristo")
+                && main.getSupportFragmentManager().findFragmentByTag("BIBLE_ACTION_FRAGMENT") == null, 20000));
+        assertEquals("Reina-Valera 1909", SettingsHelper.getString("SETTINGS_SELECTED_BIBLE_KEY", null));
+        AppHost.tap(main.findViewById(R.id.main_header_listen_verse_button));
         assertEquals(main.getString(R.string.alert_bible_narration_unavailable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 

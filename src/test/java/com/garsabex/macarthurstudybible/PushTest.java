@@ -1,6 +1,7 @@
 package com.garsabex.macarthurstudybible;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
@@ -14,37 +15,48 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashSet;
-import java.util.Set;
-
-/** Push topics: the Settings switches subscribe and unsubscribe, a long-press copies the token. */
+/**
+ * Push topics: the skip subscribes the three topics, the Settings switches show what the push
+ * service holds and turn topics off, and a long-press copies the token.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
     @Test
-    public void settingsSwitchesToggleTopicsAndLongPressCopiesToken() {
+    public void settingsSwitchesShowAndToggleTheSubscribedTopicsAndLongPressCopiesToken() {
         MainActivity main = AppHost.skipToReader();
-        assertTrue(topics(main).contains("free_offers"));
-        main.findViewById(R.id.main_menu_settings).performClick();
-        assertTrue(AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("PROGRESS_DIALOG_FRAGMENT") == null, 10000));
-
-        Switch offers = main.findViewById(R.id.settings_free_offers_switch);
-        offers.performClick();
-        assertEquals(offers.isChecked(), topics(main).contains("free_offers"));
-        offers.performClick();
-        assertEquals(offers.isChecked(), topics(main).contains("free_offers"));
-
+        assertTrue(AppHost.waitForBackgroundTasks(10000));
+        openSettings(main);
         Switch bible = main.findViewById(R.id.settings_bible_version_updates_switch);
-        bible.performLongClick();
-        AppHost.settle(200);
+        assertTrue(bible.isChecked());
+        assertTrue(((Switch) main.findViewById(R.id.settings_app_updates_switch)).isChecked());
+        Switch offers = main.findViewById(R.id.settings_free_offers_switch);
+        assertTrue(offers.isChecked());
+
+        AppHost.scrollTo(offers);
+        AppHost.tap(offers);
+        assertFalse(offers.isChecked());
+        assertTrue(AppHost.waitForBackgroundTasks(10000));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        AppHost.settle(500);
+        openSettings(main);
+        assertFalse(((Switch) main.findViewById(R.id.settings_free_offers_switch)).isChecked());
+        assertTrue(((Switch) main.findViewById(R.id.settings_bible_version_updates_switch)).isChecked());
+        assertTrue(((Switch) main.findViewById(R.id.settings_app_updates_switch)).isChecked());
+
+        AppHost.scrollTo(main.findViewById(R.id.settings_bible_version_updates_switch));
+        AppHost.longPress(main.findViewById(R.id.settings_bible_version_updates_switch));
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(),
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied Device Notification ID", ShadowToast.getTextOfLatestToast());
     }
 
-    private static Set<String> topics(Context context) {
-        return context.getSharedPreferences("firebase_messaging_stand_in", Context.MODE_PRIVATE)
-                .getStringSet("topics", new HashSet<String>());
+    /** The drawer's Settings item, once its lookup of the topics has ended. */
+    private static void openSettings(MainActivity main) {
+        AppHost.tap(main.findViewById(R.id.main_header_menu_button));
+        AppHost.tap(main.findViewById(R.id.main_menu_settings));
+        assertTrue(AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("PROGRESS_DIALOG_FRAGMENT") == null, 10000));
+        AppHost.settle(300);
     }
 }

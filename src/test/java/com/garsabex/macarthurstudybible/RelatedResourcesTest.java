@@ -62,9 +62,19 @@ public class RelatedResourcesTest {
         click(main.findViewById(R.id.related_resources_recycler_view), "In the Beginning");
         assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.resource_detail_summary_web_view) != null, 10000));
         assertEquals("In the Beginning", ((TextView) main.findViewById(R.id.resource_detail_title_text_view)).getText().toString());
-        assertTrue(shadowOf((WebView) main.findViewById(R.id.resource_detail_summary_web_view)).getLastLoadDataWithBaseURL().data
-                .contains("Creation and the God who speaks"));
+        WebView summary = main.findViewById(R.id.resource_detail_summary_web_view);
+        assertTrue(shadowOf(summary).getLastLoadDataWithBaseURL().data.contains("Creation and the God who speaks"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.audio_container_view).getVisibility());
+
+        // A verse link in the summary: the WebView hands the resolved URL to its client.
+        assertTrue(shadowOf(summary).getLastLoadDataWithBaseURL().data.contains("href=\"43001001\""));
+        shadowOf(summary).getWebViewClient().shouldOverrideUrlLoading(summary, "file:///data/data/com.garsabex.macarthurstudybible/files/43001001");
+        assertTrue(AppHost.waitFor(() -> AppHost.readerText(main).contains("In the beginning was the Word"), 5000));
+        View snapBack = main.findViewById(R.id.main_snap_back_layout);
+        assertTrue(snapBack.isShown());
+        AppHost.tap(snapBack);
+        assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.resource_detail_title_text_view) != null
+                && "In the Beginning".equals(((TextView) main.findViewById(R.id.resource_detail_title_text_view)).getText().toString()), 5000));
 
         click(main.findViewById(R.id.master_layout), "The Image of God");
         assertTrue(AppHost.waitFor(() -> "The Image of God".equals(((TextView) main.findViewById(R.id.resource_detail_title_text_view)).getText().toString()), 10000));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -32,16 +30,16 @@ public class SearchTest {
     @Test
     public void resultOpensItsVerseThenHistoryIsListedAndCleared() {
         MainActivity main = AppHost.skipToReader();
-        main.findViewById(R.id.main_header_search_image_button).performClick();
-        drawFor(main, 1000);
+        AppHost.tap(main.findViewById(R.id.main_header_search_image_button));
+        AppHost.settle(1000);
         EditText field = main.findViewById(R.id.main_menu_search_edit_text);
         assertTrue(field.isShown());
         field.setText("word");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(AppHost.waitFor(() -> row(main, "John 1:14") != null, 10000));
 
-        row(main, "John 1:14").performClick();
-        drawFor(main, 1000);
+        AppHost.tap(row(main, "John 1:14"));
+        AppHost.settle(1000);
         BibleReaderFragment reader = (BibleReaderFragment) main.getSupportFragmentManager().findFragmentByTag("BIBLE_READER_FRAGMENT");
         assertTrue(AppHost.waitFor(() -> reader.getCurrentLocation().getBook().equals("John"), 5000));
         assertEquals(1, reader.getCurrentLocation().getChapter());
@@ -50,14 +48,14 @@ public class SearchTest {
         history.close();
 
         // The drawer shows the last search again; its X brings up the history.
-        main.findViewById(R.id.main_header_search_image_button).performClick();
-        drawFor(main, 1000);
+        AppHost.tap(main.findViewById(R.id.main_header_search_image_button));
+        AppHost.settle(1000);
         assertTrue(AppHost.waitFor(() -> row(main, "John 1:1") != null, 10000));
-        main.findViewById(R.id.main_menu_clear_search_button).performClick();
+        AppHost.tap(main.findViewById(R.id.main_menu_clear_search_button));
         AppHost.settle(300);
         assertEquals("History|John 1:14|", listText(main));
 
-        main.findViewById(R.id.main_menu_clear_search_history_text_view).performClick();
+        AppHost.tap(main.findViewById(R.id.main_menu_clear_search_history_text_view));
         AppHost.settle(300);
         assertEquals("History|", listText(main));
         assertNull(ESVDatabase.allHistorySteps());
@@ -96,15 +94,6 @@ public class SearchTest {
     }
 
     /** Runs the looper while drawing the window: the drawer slides open only as it is drawn. */
-    private static void drawFor(MainActivity main, long millis) {
-        View decor = main.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        for (long t = 0; t < millis; t += 20) {
-            AppHost.settle(20);
-            decor.draw(canvas);
-        }
-    }
-
     /** The result row whose title is the given reference, or null. */
     private static View row(MainActivity main, String title) {
         RecyclerView list = main.findViewById(R.id.main_menu_search_results_recycler_view);

@@ -45,7 +45,7 @@ public class VerseDetailTest {
 
         AppHost.tap(findText(main.findViewById(R.id.container), "Genesis 1:27"));
         BibleReaderFragment reader = (BibleReaderFragment) main.getSupportFragmentManager().findFragmentByTag("BIBLE_READER_FRAGMENT");
-        assertTrue(AppHost.waitFor(() -> reader.isVisible() && reader.getCurrentLocation().toString().startsWith("Genesis 1:"), 5000));
+        assertTrue(AppHost.waitFor(() -> reader.isVisible() && reader.getCurrentLocation().toString().equals("Genesis 1:27"), 5000));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("VERSE_DETAIL_FRAGMENT"));
         View snapBack = main.findViewById(R.id.main_snap_back_layout);
         assertTrue(snapBack.isShown());
@@ -54,6 +54,16 @@ public class VerseDetailTest {
         AppHost.tap(snapBack);
         assertTrue(AppHost.waitFor(() -> detailText(main).startsWith("Genesis 2:7|"), 5000));
         assertFalse(snapBack.isShown());
+
+        // A cross reference within the chapter brings the reader to its verse.
+        main.getOnBackPressedDispatcher().onBackPressed();
+        AppHost.settle(500);
+        main.onShowBibleLocation(new BibleReference("43001029"), null);
+        AppHost.settle(500);
+        AppHost.pressVerse(main, "43001029", false);
+        assertTrue(AppHost.waitFor(() -> detailText(main).startsWith("John 1:29|"), 5000));
+        AppHost.tap(findText(main.findViewById(R.id.container), "John 1:36"));
+        assertTrue(AppHost.waitFor(() -> reader.isVisible() && reader.getCurrentLocation().toString().equals("John 1:36"), 5000));
     }
 
     /** A finger's swipe across the verse detail list, leftwards for -1 and rightwards for 1. */
