@@ -27,7 +27,7 @@ public class AboutTest {
     @Test
     public void aboutShowsTheVersionAndItsButtonsOpenTheirIntents() {
         MainActivity main = AppHost.skipToReader();
-        openDrawerItem(main, R.id.main_menu_about);
+        AppHost.openDrawerItem(main, R.id.main_menu_about);
         assertTrue(((TextView) main.findViewById(R.id.about_copyright_info_text)).getText().toString().contains("Version 5.2"));
 
         assertEquals("https://play.google.com/store/apps/details?id=com.garsabex.macarthurstudybible",
@@ -42,25 +42,28 @@ public class AboutTest {
     @Test
     public void theTourPagesThroughItsVideosAndDoneOnTheLastFinishesIt() {
         MainActivity main = AppHost.skipToReader();
-        openDrawerItem(main, R.id.main_menu_about);
-        main.findViewById(R.id.about_tour_button).performClick();
+        AppHost.openDrawerItem(main, R.id.main_menu_about);
+        AppHost.tap(main.findViewById(R.id.about_tour_button));
         Activity tour = AppHost.next(main);
         ViewPager pager = tour.findViewById(R.id.tour_videos_view_pager);
         View done = tour.findViewById(R.id.tour_videos_done_button);
         assertEquals(4, pager.getAdapter().getCount());
-        pager.setCurrentItem(2);
-        assertEquals(View.GONE, done.getVisibility());
-        pager.setCurrentItem(3);
+        for (int page = 1; page <= 3; page++) {
+            assertEquals(View.GONE, done.getVisibility());
+            AppHost.touch(pager, pager.getWidth() * 0.9f, pager.getHeight() / 2f, -pager.getWidth() * 0.8f, 0, 110, 0);
+            AppHost.settle(500);
+            assertEquals(page, pager.getCurrentItem());
+        }
         assertEquals(View.VISIBLE, done.getVisibility());
-        done.performClick();
+        AppHost.tap(done);
         assertTrue(tour.isFinishing());
     }
 
     @Test
     public void shareFromTheDrawerSendsThePlayStoreLink() {
         MainActivity main = AppHost.skipToReader();
-        main.findViewById(R.id.main_header_menu_button).performClick();
-        main.findViewById(R.id.main_menu_share).performClick();
+        AppHost.tap(main.findViewById(R.id.main_header_menu_button));
+        AppHost.tap(main.findViewById(R.id.main_menu_share));
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.garsabex.macarthurstudybible",
@@ -86,18 +89,12 @@ public class AboutTest {
     @Test
     public void theDrawerNotesItemOpensTheNotesPreviewForAnUnpaidUser() {
         MainActivity main = AppHost.skipToReader();
-        openDrawerItem(main, R.id.main_menu_johns_notes);
+        AppHost.openDrawerItem(main, R.id.main_menu_johns_notes);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("MACARTHUR_NOTES_IAP_PREVIEW_FRAGMENT"));
     }
 
-    private static void openDrawerItem(MainActivity main, int itemId) {
-        main.findViewById(R.id.main_header_menu_button).performClick();
-        main.findViewById(itemId).performClick();
-        AppHost.settle(1000);
-    }
-
     private static Intent click(Activity activity, int buttonId) {
-        activity.findViewById(buttonId).performClick();
+        AppHost.tap(activity.findViewById(buttonId));
         return shadowOf(activity).getNextStartedActivity();
     }
 }

@@ -47,12 +47,12 @@ public class AccountTest {
         Activity startup = loginScreen();
         setText(startup, R.id.login_email_edit_text, email);
         setText(startup, R.id.login_password_edit_text, "wrong1");
-        startup.findViewById(R.id.login_button).performClick();
+        AppHost.tap(startup.findViewById(R.id.login_button));
         assertTrue(AppHost.waitFor(() -> alertMessage().contains("The user name or password is incorrect."), 20000));
         closeAlert();
 
         setText(startup, R.id.login_password_edit_text, "secret1");
-        startup.findViewById(R.id.login_button).performClick();
+        AppHost.tap(startup.findViewById(R.id.login_button));
         assertTrue(AppHost.waitFor(() -> shadowOf(startup).peekNextStartedActivity() != null, 20000));
         assertTrue(AppHost.next(startup) instanceof MainActivity);
         User user = AppState.getInstance(startup).getCurrentUser();
@@ -64,12 +64,12 @@ public class AccountTest {
     public void resetPasswordConfirmsForAKnownEmailAndShowsTheServersMessageForAnUnknownOne() throws IOException {
         String email = AppHost.newAccount("secret1");
         FragmentActivity startup = (FragmentActivity) loginScreen();
-        startup.findViewById(R.id.login_forgot_password).performClick();
+        AppHost.tap(startup.findViewById(R.id.login_forgot_password));
         answerDialog(startup, "RESET_PASSWORD_DIALOG_FRAGMENT", email, null);
         assertTrue(AppHost.waitFor(() -> alertMessage().contains("Check your email"), 20000));
         closeAlert();
 
-        startup.findViewById(R.id.login_forgot_password).performClick();
+        AppHost.tap(startup.findViewById(R.id.login_forgot_password));
         answerDialog(startup, "RESET_PASSWORD_DIALOG_FRAGMENT", "nobody" + System.nanoTime() + "@test.example", null);
         assertTrue(AppHost.waitFor(() -> alertMessage().contains("No account was found"), 20000));
     }
@@ -78,7 +78,7 @@ public class AccountTest {
     public void createAccountInOneStepOpensTheReaderLoggedIn() {
         String email = "k" + System.nanoTime() + "@test.example";
         Activity startup = loginScreen();
-        startup.findViewById(R.id.login_create_account_button).performClick();
+        AppHost.tap(startup.findViewById(R.id.login_create_account_button));
         AppHost.settle(300);
         fillFirstStep(startup, email, false);
         assertTrue(AppHost.waitFor(() -> shadowOf(startup).peekNextStartedActivity() != null, 20000));
@@ -91,7 +91,7 @@ public class AccountTest {
     public void createAccountInTwoStepsWithAnAddressEndsOnThankYouThenTheReaderLoggedIn() {
         String email = "k" + System.nanoTime() + "@test.example";
         Activity startup = loginScreen();
-        startup.findViewById(R.id.login_create_account_button).performClick();
+        AppHost.tap(startup.findViewById(R.id.login_create_account_button));
         AppHost.settle(300);
         fillFirstStep(startup, email, true);
         AppHost.settle(300);
@@ -99,10 +99,10 @@ public class AccountTest {
         setText(startup, R.id.create_account_city_edit_text, "Springfield");
         setText(startup, R.id.create_account_state_edit_text, "IL");
         setText(startup, R.id.create_account_zipcode_edit_text, "62701");
-        startup.findViewById(R.id.create_account_submit_button).performClick();
+        AppHost.tap(startup.findViewById(R.id.create_account_submit_button));
         assertTrue(AppHost.waitFor(() -> startup.findViewById(R.id.thank_you_get_started_button) != null, 20000));
         assertTrue(AppState.getInstance(startup).isCurrentUserLoggedIn());
-        startup.findViewById(R.id.thank_you_get_started_button).performClick();
+        AppHost.tap(startup.findViewById(R.id.thank_you_get_started_button));
         AppHost.settle(300);
         assertTrue(AppHost.next(startup) instanceof MainActivity);
         assertEquals(email, AppState.getInstance(startup).getCurrentUser().getUsername());
@@ -114,17 +114,17 @@ public class AccountTest {
         FragmentActivity main = AppHost.signIn(email, "secret1");
         openSettings(main);
 
-        main.findViewById(R.id.settings_name_info_text_view).performClick();
+        AppHost.tap(main.findViewById(R.id.settings_name_info_text_view));
         answerDialog(main, "NEW_NAME_CONFIRMATION_DIALOG_FRAGMENT", "Bea", "Stone");
         assertTrue(AppHost.waitFor(() -> alertMessage().contains("Your name has been changed."), 20000));
         closeAlert();
         assertEquals("Bea Stone", ((TextView) main.findViewById(R.id.settings_name_info_text_view)).getText().toString());
 
-        main.findViewById(R.id.settings_change_password_text_view).performClick();
+        AppHost.tap(main.findViewById(R.id.settings_change_password_text_view));
         answerDialog(main, "EXISTING_PASSWORD_VALIDATION_DIALOG_FRAGMENT", "nope12", null);
         assertTrue(AppHost.waitFor(() -> alertMessage().contains("The password you entered is not correct."), 5000));
         closeAlert();
-        main.findViewById(R.id.settings_change_password_text_view).performClick();
+        AppHost.tap(main.findViewById(R.id.settings_change_password_text_view));
         answerDialog(main, "EXISTING_PASSWORD_VALIDATION_DIALOG_FRAGMENT", "secret1", null);
         answerDialog(main, "NEW_PASSWORD_CONFIRMATION_DIALOG_FRAGMENT", "secret2", "secret2");
         assertTrue(AppHost.waitFor(() -> alertMessage().contains("Your password has been changed."), 20000));
@@ -134,9 +134,9 @@ public class AccountTest {
         ESVDatabase.addFavorite(main, new BibleRange("43003016", "43003016"), null);
         assertNotNull(ESVDatabase.allFavorites());
         AppHost.waitForBackgroundTasks(20000);
-        main.findViewById(R.id.settings_logout_text_view).performClick();
+        AppHost.tap(main.findViewById(R.id.settings_logout_text_view));
         AppHost.settle(100);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         AppHost.settle(300);
         assertFalse(AppState.getInstance(main).isCurrentUserLoggedIn());
         assertNull(ESVDatabase.allFavorites());
@@ -149,7 +149,7 @@ public class AccountTest {
         FragmentActivity main = AppHost.signIn(email, "secret1");
         openSettings(main);
         String newEmail = "k" + System.nanoTime() + "@test.example";
-        main.findViewById(R.id.settings_email_info_text_view).performClick();
+        AppHost.tap(main.findViewById(R.id.settings_email_info_text_view));
         answerDialog(main, "NEW_EMAIL_CONFIRMATION_DIALOG_FRAGMENT", newEmail, newEmail);
         assertTrue(AppHost.waitFor(() -> alertMessage().contains("Your email address has been changed."), 20000));
         closeAlert();
@@ -157,15 +157,14 @@ public class AccountTest {
 
         setText(main, R.id.settings_email_login_edit_text, newEmail);
         setText(main, R.id.settings_password_login_edit_text, "secret1");
-        main.findViewById(R.id.settings_log_in_button).performClick();
+        AppHost.tap(main.findViewById(R.id.settings_log_in_button));
         assertTrue(AppHost.waitFor(() -> AppState.getInstance(main).isCurrentUserLoggedIn(), 20000));
         assertEquals(newEmail, AppState.getInstance(main).getCurrentUser().getUsername());
     }
 
     /** Drawer "Settings", then the wait for its loading dialog to close. */
     private static void openSettings(FragmentActivity main) {
-        main.findViewById(R.id.main_menu_settings).performClick();
-        AppHost.settle(300);
+        AppHost.openDrawerItem(main, R.id.main_menu_settings);
         assertTrue(AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("PROGRESS_DIALOG_FRAGMENT") == null, 20000));
     }
 
@@ -176,7 +175,7 @@ public class AccountTest {
         setText(startup, R.id.create_account_password_edit_text, "secret1");
         setText(startup, R.id.create_account_confirm_password_edit_text, "secret1");
         ((CheckBox) startup.findViewById(R.id.create_account_mail_list_check_box)).setChecked(mailingList);
-        startup.findViewById(R.id.create_account_next_button).performClick();
+        AppHost.tap(startup.findViewById(R.id.create_account_next_button));
     }
 
     private static void setText(Activity activity, int id, String text) {
@@ -192,7 +191,7 @@ public class AccountTest {
         if (confirmation != null) {
             ((EditText) dialog.findViewById(R.id.settings_text_entry_dialog_confirm_edit_text)).setText(confirmation);
         }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         AppHost.settle(200);
     }
 
@@ -208,7 +207,7 @@ public class AccountTest {
     }
 
     private static void closeAlert() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppHost.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL));
         AppHost.settle(100);
     }
 }

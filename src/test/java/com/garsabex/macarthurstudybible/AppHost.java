@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.garsabex.macarthurstudybible.biblereader.service.BookParserService;
 import com.garsabex.macarthurstudybible.biblereader.text.BibleTextSpan;
 import com.garsabex.macarthurstudybible.biblereader.service.BookPickerService;
@@ -175,7 +177,7 @@ public final class AppHost {
         Activity startup = next(splash);
         ((TextView) startup.findViewById(R.id.login_email_edit_text)).setText(email);
         ((TextView) startup.findViewById(R.id.login_password_edit_text)).setText(password);
-        startup.findViewById(R.id.login_button).performClick();
+        tap(startup.findViewById(R.id.login_button));
         waitFor(() -> shadowOf(startup).peekNextStartedActivity() != null, 20000);
         MainActivity main = (MainActivity) next(startup);
         waitFor(() -> AppState.getInstance(main).getCurrentUser().getCoreAccessToken() != null, 20000);
@@ -227,11 +229,12 @@ public final class AppHost {
 
     /**
      * A finger's tap, or long press, on the start of a verse in the reader. The reader is first
-     * dragged, as a finger would, until the verse is in the middle of the screen.
+     * dragged, as a finger would, until the verse is in the middle of the screen or goes no further.
      */
     public static void pressVerse(Activity activity, String crosswayReference, boolean longPress) {
-        View list = activity.findViewById(R.id.bible_reader_list);
+        RecyclerView list = activity.findViewById(R.id.bible_reader_list);
         float height = list.getHeight();
+        int scrolled = -1;
         for (int i = 0; i < 40; i++) {
             TextView chapter = chapterWith(activity, crosswayReference);
             float dy = -0.4f * height;
@@ -242,12 +245,13 @@ public final class AppHost {
                 float x = layout.getPrimaryHorizontal(offset) + chapter.getTotalPaddingLeft() + 1;
                 float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + chapter.getTotalPaddingTop();
                 float yInList = ((View) chapter.getParent()).getTop() + chapter.getTop() + y;
-                if (yInList > 0.3f * height && yInList < 0.6f * height) {
+                if (yInList > 0.3f * height && yInList < 0.6f * height || list.computeVerticalScrollOffset() == scrolled) {
                     touch(chapter, x, y, 0, 0, longPress ? 0 : 60, longPress ? 700 : 0);
                     return;
                 }
                 dy = Math.max(-0.4f * height, Math.min(0.4f * height, 0.45f * height - yInList));
             }
+            scrolled = list.computeVerticalScrollOffset();
             touch(list, list.getWidth() / 2f, dy < 0 ? 0.8f * height : 0.35f * height, 0, dy, 400, 150);
         }
         throw new AssertionError("verse not reached: " + crosswayReference);
@@ -292,7 +296,19 @@ public final class AppHost {
 
     /** A finger's tap on the middle of the view, sent through its window. */
     public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (at[1] < 0 || at[1] + view.getHeight() > view.getRootView().getHeight()) {
+            scrollTo(view);
+        }
         touch(view, view.getWidth() / 2f, view.getHeight() / 2f, 0, 0, 60, 0);
+    }
+
+    /** The header's "Menu", then a finger's tap on the drawer item. */
+    public static void openDrawerItem(Activity main, int itemId) {
+        tap(main.findViewById(R.id.main_header_menu_button));
+        tap(main.findViewById(itemId));
+        settle(1000);
     }
 
     /** A finger's long press on the middle of the view, sent through its window. */
@@ -302,10 +318,13 @@ public final class AppHost {
 
     /** Drags the view's scrolling parent, as a finger would, until the view is in the middle of the window. */
     public static void scrollTo(View view) {
-        View scroller = (View) view.getParent();
-        while (!scroller.canScrollVertically(1) && !scroller.canScrollVertically(-1)) {
+        View scroller = view;
+        do {
+            if (!(scroller.getParent() instanceof View)) {
+                return;
+            }
             scroller = (View) scroller.getParent();
-        }
+        } while (!scroller.canScrollVertically(1) && !scroller.canScrollVertically(-1));
         int height = view.getRootView().getHeight();
         for (int i = 0; i < 10; i++) {
             int[] at = new int[2];

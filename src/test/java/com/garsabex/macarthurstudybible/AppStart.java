@@ -27,7 +27,7 @@ public class AppStart {
         Activity startup = AppHost.next(splash);
         AppHost.screenshot(startup, new File(screens, "2-login.png"));
 
-        startup.findViewById(R.id.login_skip_for_now).performClick();
+        AppHost.tap(startup.findViewById(R.id.login_skip_for_now));
         AppHost.settle(500);
         Activity main = AppHost.next(startup);
         AppHost.settle(3000);

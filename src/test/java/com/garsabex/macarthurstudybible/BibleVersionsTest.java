@@ -23,9 +23,7 @@ import android.widget.TextView;
 import androidx.core.app.JobIntentService;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.garsabex.macarthurstudybible.biblereader.BibleRangeOnClickListener;
-import com.garsabex.macarthurstudybible.biblereader.data.BibleRange;
-import com.garsabex.macarthurstudybible.biblereader.data.BibleReference;
+import com.garsabex.macarthurstudybible.biblereader.data.ESVDatabase;
 import com.garsabex.macarthurstudybible.helpers.BibleVersionHelper;
 import com.garsabex.macarthurstudybible.helpers.SettingsHelper;
 import com.garsabex.macarthurstudybible.models.BibleVersion;
@@ -72,16 +70,17 @@ public class BibleVersionsTest {
         download(main);
         assertEquals(KJV, SettingsHelper.getString("SETTINGS_SELECTED_BIBLE_KEY", null));
 
-        main.findViewById(R.id.main_header_search_image_button).performClick();
+        AppHost.tap(main.findViewById(R.id.main_header_search_image_button));
         EditText search = main.findViewById(R.id.main_menu_search_edit_text);
         search.setText("Onesimus");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(AppHost.waitFor(() -> text(main.findViewById(R.id.main_menu_search_results_recycler_view)).contains("PHILEMON"), 20000));
 
-        new BibleRangeOnClickListener(main, new BibleRange(new BibleReference("Philemon", 1, 2))).onClick(null);
+        AppHost.tap(main.findViewById(R.id.main_menu_back_button));
+        AppHost.pressVerse(main, "57001002", false);
         assertTrue(AppHost.waitFor(() -> text(main.findViewById(R.id.container)).contains("Colossians 4:17"), 20000));
         // The tap went into the reading history, whose database helper (static) the next test keeps.
-        main.findViewById(R.id.main_menu_clear_search_history_text_view).performClick();
+        ESVDatabase.clearHistory();
     }
 
     @Test
@@ -96,7 +95,7 @@ public class BibleVersionsTest {
 
         RecyclerView list = openVersions(main);
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.bible_version_update_available_image_view).getVisibility());
-        list.getChildAt(1).performClick();
+        AppHost.tap(list.getChildAt(1));
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(() -> !marker.exists() && !BibleVersionHelper.getCachedBibleVersion(KJV).getIsUpdatable(), 20000));
     }
@@ -106,7 +105,7 @@ public class BibleVersionsTest {
         MainActivity main = startReader();
         download(main);
         File marker = marker();
-        openVersions(main).getChildAt(1).performLongClick();
+        AppHost.longPress(openVersions(main).getChildAt(1));
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(() -> !marker.exists() && new File(marker.getParentFile(), "books/philemon_1.xml").exists(), 20000));
     }
@@ -115,9 +114,9 @@ public class BibleVersionsTest {
     public void aTapSwitchesBetweenInstalledVersions() {
         MainActivity main = startReader();
         download(main);
-        openVersions(main).getChildAt(0).performClick();
+        AppHost.tap(openVersions(main).getChildAt(0));
         assertReaderShows(main, "In the beginning");
-        openVersions(main).getChildAt(1).performClick();
+        AppHost.tap(openVersions(main).getChildAt(1));
         assertReaderShows(main, KJV_TEXT);
     }
 
@@ -128,7 +127,7 @@ public class BibleVersionsTest {
         BibleVersion kjv = BibleVersionHelper.getCachedBibleVersion(KJV);
         kjv.setDownloadURL(kjv.getDownloadURL().replace(".zip", "-missing.zip"));
         BibleVersionHelper.cacheBibleVersionsList(new BibleVersion[] {kjv});
-        openVersions(main).getChildAt(1).performClick();
+        AppHost.tap(openVersions(main).getChildAt(1));
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()
                 .toString().equals(main.getString(R.string.alert_bible_download_error)), 20000));
@@ -166,7 +165,7 @@ public class BibleVersionsTest {
     }
 
     private static void download(MainActivity main) {
-        openVersions(main).getChildAt(1).performClick();
+        AppHost.tap(openVersions(main).getChildAt(1));
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertReaderShows(main, KJV_TEXT);
     }
@@ -185,7 +184,7 @@ public class BibleVersionsTest {
     }
 
     private static RecyclerView openVersions(MainActivity main) {
-        main.findViewById(R.id.main_header_library_button).performClick();
+        AppHost.tap(main.findViewById(R.id.main_header_library_button));
         AppHost.settle(1000);
         return main.findViewById(R.id.bible_picker_recycler_view);
     }
@@ -195,7 +194,7 @@ public class BibleVersionsTest {
     }
 
     private static void clickLatestDialog(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
+        AppHost.tap(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which));
         AppHost.settle(500);
     }
 

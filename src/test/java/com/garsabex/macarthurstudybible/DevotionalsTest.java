@@ -22,8 +22,7 @@ public class DevotionalsTest {
     @Test
     public void listsDevotionalsOpensAnItemMarksItReadAndSharesIt() {
         MainActivity main = AppHost.skipToReader();
-        AppHost.tap(main.findViewById(R.id.main_header_menu_button));
-        AppHost.tap(main.findViewById(R.id.main_menu_devotional));
+        AppHost.openDrawerItem(main, R.id.main_menu_devotional);
         RecyclerView devotionals = main.findViewById(R.id.recycler_view);
         assertEquals("Drawing Near|Daily Bible|Strength for Today|Daily Readings",
                 rowText(devotionals, 0) + "|" + rowText(devotionals, 1) + "|" + rowText(devotionals, 2) + "|" + rowText(devotionals, 3));

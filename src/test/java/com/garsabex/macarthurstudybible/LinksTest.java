@@ -30,7 +30,7 @@ public class LinksTest {
         assertEquals("The King James Version can now be downloaded in the app.", text(main, R.id.push_content_description_text_view));
         assertEquals(View.VISIBLE, main.findViewById(R.id.push_content_image_view).getVisibility());
         assertEquals("See versions", text(main, R.id.push_content_button));
-        main.findViewById(R.id.push_content_button).performClick();
+        AppHost.tap(main.findViewById(R.id.push_content_button));
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://app.service.example/api/Values/GetBibleVersions", view.getDataString());
@@ -77,7 +77,7 @@ public class LinksTest {
         AppHost.settle(2100);
         Activity next = AppHost.next(splash);
         if (next instanceof StartupActivity) {
-            next.findViewById(R.id.login_skip_for_now).performClick();
+            AppHost.tap(next.findViewById(R.id.login_skip_for_now));
             AppHost.settle(500);
             next = AppHost.next(next);
         }

@@ -53,33 +53,33 @@ public class NarrationTest {
         assertEquals(first.toString(), title(main));
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_header_sermon_narration_controls_layout).getVisibility());
 
-        main.findViewById(R.id.main_header_sermon_narration_jump_forward_button).performClick();
+        AppHost.tap(main.findViewById(R.id.main_header_sermon_narration_jump_forward_button));
         assertTrue(AppHost.waitFor(() -> first.nextVerse().toString().equals(title(main)) && player.isPlaying(), 10000));
-        main.findViewById(R.id.main_header_sermon_narration_jump_back_button).performClick();
+        AppHost.tap(main.findViewById(R.id.main_header_sermon_narration_jump_back_button));
         assertTrue(AppHost.waitFor(() -> first.toString().equals(title(main)) && player.isPlaying(), 10000));
 
-        main.findViewById(R.id.main_header_sermon_narration_play_pause_button).performClick();
+        AppHost.tap(main.findViewById(R.id.main_header_sermon_narration_play_pause_button));
         AppHost.settle(100);
         assertFalse(player.isPlaying());
-        main.findViewById(R.id.main_header_sermon_narration_play_pause_button).performClick();
+        AppHost.tap(main.findViewById(R.id.main_header_sermon_narration_play_pause_button));
         AppHost.settle(100);
         assertTrue(player.isPlaying());
 
-        main.findViewById(R.id.main_header_sermon_narration_speed_button).performClick();
+        AppHost.tap(main.findViewById(R.id.main_header_sermon_narration_speed_button));
         AppHost.settle(300);
         ViewGroup speeds = AppHost.find(main.getWindow().getDecorView(), DroppyMenuContainerView.class);
-        speeds.getChildAt(MediaPlayerManager.NARRATION_SPEED_1_5x).performClick();
+        AppHost.tap(speeds.getChildAt(MediaPlayerManager.NARRATION_SPEED_1_5x));
         AppHost.settle(300);
         assertEquals(MediaPlayerManager.NARRATION_SPEED_1_5x, SettingsHelper.getInt("SETTINGS_NARRATION_SPEED_KEY", -1));
 
         main.onShowBibleLocation(new BibleReference("John", 1, 1), null);
         AppHost.settle(500);
         assertEquals("John", reader(main).getCurrentLocation().getBook());
-        main.findViewById(R.id.main_header_narration_tracking_button).performClick();
+        AppHost.tap(main.findViewById(R.id.main_header_narration_tracking_button));
         AppHost.settle(500);
         assertTrue(first.sharesBookAndChapter(reader(main).getCurrentLocation()));
 
-        main.findViewById(R.id.main_header_sermon_narration_stop_button).performClick();
+        AppHost.tap(main.findViewById(R.id.main_header_sermon_narration_stop_button));
         AppHost.settle(100);
         assertFalse(player.isPlaying());
         assertEquals(View.GONE, main.findViewById(R.id.main_header_sermon_narration_controls_layout).getVisibility());
@@ -104,12 +104,12 @@ public class NarrationTest {
     @Test
     public void lastVerseOfAChapterAdvancesToTheNextChapterAndTheReaderFollows() {
         knowGenesisClips();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://audio.esv.org/hw/lq/01001031/"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://audio.esv.org/hw/lq/01001031/"), new ShadowMediaPlayer.MediaInfo(3000, 0));
         MainActivity main = AppHost.skipToReader();
         main.onShowBibleLocation(new BibleReference("Genesis", 2, 1), null);
         AppHost.settle(500);
         MediaPlayerManager player = listen(main);
-        main.findViewById(R.id.main_header_sermon_narration_jump_back_button).performClick();
+        AppHost.tap(main.findViewById(R.id.main_header_sermon_narration_jump_back_button));
         assertTrue(AppHost.waitFor(() -> "Genesis 1:31".equals(title(main)), 10000));
         assertTrue(AppHost.waitFor(() -> "Genesis 2:1".equals(title(main)) && player.isPlaying(), 10000));
         assertEquals("Genesis 2", reader(main).getCurrentLocation().getChapterTitle());
@@ -144,10 +144,10 @@ public class NarrationTest {
 
     /** The header's listen button, then "Yes" on its prompt, until the chapter plays. */
     private static MediaPlayerManager listen(MainActivity main) {
-        main.findViewById(R.id.main_header_listen_verse_button).performClick();
+        AppHost.tap(main.findViewById(R.id.main_header_listen_verse_button));
         AppHost.settle(100);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.tap(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
         MediaPlayerManager player = MediaPlayerManager.getInstance();
         assertTrue(AppHost.waitFor(player::isPlaying, 10000));
         return player;

@@ -54,8 +54,7 @@ public class PushTest {
 
     /** The drawer's Settings item, once its lookup of the topics has ended. */
     private static void openSettings(MainActivity main) {
-        AppHost.tap(main.findViewById(R.id.main_header_menu_button));
-        AppHost.tap(main.findViewById(R.id.main_menu_settings));
+        AppHost.openDrawerItem(main, R.id.main_menu_settings);
         assertTrue(AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("PROGRESS_DIALOG_FRAGMENT") == null, 10000));
         AppHost.settle(300);
     }

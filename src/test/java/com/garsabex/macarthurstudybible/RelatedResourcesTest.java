@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -38,18 +36,18 @@ public class RelatedResourcesTest {
         RecyclerView list = main.findViewById(R.id.related_resources_recycler_view);
         assertTrue(AppHost.waitFor(() -> titles(list).equals("In the Beginning|The Image of God|"), 10000));
 
-        main.findViewById(R.id.resource_audio_toggle_button).performClick();
+        AppHost.tap(main.findViewById(R.id.resource_audio_toggle_button));
         AppHost.settle(100);
         assertEquals("In the Beginning|", titles(list));
-        main.findViewById(R.id.resource_articles_toggle_button).performClick();
-        main.findViewById(R.id.resource_audio_toggle_button).performClick();
+        AppHost.tap(main.findViewById(R.id.resource_articles_toggle_button));
+        AppHost.tap(main.findViewById(R.id.resource_audio_toggle_button));
         AppHost.settle(100);
         assertEquals("The Image of God|", titles(list));
 
         pullToRefresh(main.findViewById(R.id.related_resources_swipe_refresh_layout));
         assertTrue(AppHost.waitFor(() -> titles(list).equals("In the Beginning|The Image of God|"), 10000));
 
-        main.findViewById(R.id.main_header_search_action_button).performClick();
+        AppHost.tap(main.findViewById(R.id.main_header_search_action_button));
         EditText search = main.findViewById(R.id.main_header_search_edit_text);
         search.setText("shepherd");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -93,15 +91,14 @@ public class RelatedResourcesTest {
 
     /** A tap on Genesis 1:1 in the reader, then the verse detail scrolled to its related resources. */
     private static RecyclerView verseDetailResources(MainActivity main) {
-        ViewGroup reader = main.findViewById(R.id.bible_reader_list);
-        TextView chapter = reader.getChildAt(0).findViewById(R.id.list_item_bible_chapter_text_view);
-        int offset = chapter.getText().toString().indexOf("In the beginning");
-        // The reader's tap handler fires the first link span under the finger.
-        ((Spanned) chapter.getText()).getSpans(offset, offset, ClickableSpan.class)[0].onClick(chapter);
+        AppHost.pressVerse(main, "01001001", false);
         AppHost.settle(500);
         RecyclerView detail = main.findViewById(R.id.verse_detail_recycler_view);
-        detail.scrollToPosition(detail.getAdapter().getItemCount() - 1);
-        assertTrue(AppHost.waitFor(() -> texts(detail).contains("See more related resources"), 10000));
+        for (int i = 0; i < 10 && !texts(detail).contains("See more related resources"); i++) {
+            AppHost.touch(detail, detail.getWidth() / 2f, detail.getHeight() * 0.8f, 0, -detail.getHeight() * 0.5f, 400, 150);
+            AppHost.waitForBackgroundTasks(5000);
+        }
+        assertTrue(texts(detail).contains("See more related resources"));
         return detail;
     }
 
@@ -114,7 +111,7 @@ public class RelatedResourcesTest {
         while (!view.isClickable()) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        AppHost.tap(view);
         AppHost.settle(300);
     }
 

@@ -41,15 +41,15 @@ public class ReminderTest {
         Application app = RuntimeEnvironment.getApplication();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         MainActivity main = AppHost.skipToReader();
-        main.findViewById(R.id.main_menu_settings).performClick();
+        AppHost.openDrawerItem(main, R.id.main_menu_settings);
         assertTrue(AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("PROGRESS_DIALOG_FRAGMENT") == null, 10000));
         Switch reminder = main.findViewById(R.id.settings_devotional_alarm_switch);
 
-        reminder.performClick();
+        AppHost.tap(reminder);
         AppHost.settle(300);
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(7, 30);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         AppHost.settle(300);
         assertEquals("07:30", SettingsHelper.getString("SETTINGS_DEVOTIONAL_REMINDER_TIME_KEY", null));
         ShadowAlarmManager.ScheduledAlarm alarm = onlyAlarm(alarms);
@@ -74,7 +74,7 @@ public class ReminderTest {
         AppHost.settle(300);
         assertAt730(onlyAlarm(alarms).getTriggerAtMs());
 
-        reminder.performClick();
+        AppHost.tap(reminder);
         AppHost.settle(300);
         assertNull(SettingsHelper.getString("SETTINGS_DEVOTIONAL_REMINDER_TIME_KEY", null));
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());

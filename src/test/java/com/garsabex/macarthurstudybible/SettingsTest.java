@@ -22,17 +22,17 @@ public class SettingsTest {
     // One flow: the app keeps its signed-in user for the process, so the account part comes last.
     private static void createAnAccountThenSignOutAndInAgain(MainActivity main) {
         String email = "settings" + System.nanoTime() + "@mail.example";
-        main.findViewById(R.id.settings_create_button).performClick();
+        AppHost.tap(main.findViewById(R.id.settings_create_button));
         fillCreateForm(main, email, "secret1", "secret1");
-        main.findViewById(R.id.settings_create_an_account_button).performClick();
+        AppHost.tap(main.findViewById(R.id.settings_create_an_account_button));
         assertTrue(AppHost.waitFor(() -> text(main, R.id.settings_email_info_text_view).equals(email), 20000));
         assertEquals("Ann Lee", text(main, R.id.settings_name_info_text_view));
 
-        main.findViewById(R.id.settings_logout_text_view).performClick();
+        AppHost.tap(main.findViewById(R.id.settings_logout_text_view));
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
         setText(main, R.id.settings_email_login_edit_text, email);
         setText(main, R.id.settings_password_login_edit_text, "secret1");
-        main.findViewById(R.id.settings_log_in_button).performClick();
+        AppHost.tap(main.findViewById(R.id.settings_log_in_button));
         assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.settings_logged_in_master_layout).getVisibility() == View.VISIBLE
                 && text(main, R.id.settings_email_info_text_view).equals(email), 20000));
     }
@@ -40,20 +40,20 @@ public class SettingsTest {
     @Test
     public void theFormsCheckTheirFieldsThenAnAccountCreatedIsSignedInAndSignsInAgain() {
         MainActivity main = openSettings();
-        main.findViewById(R.id.settings_log_in_button).performClick();
+        AppHost.tap(main.findViewById(R.id.settings_log_in_button));
         assertAlert(main, R.string.alert_error_login_invalid_username);
-        main.findViewById(R.id.settings_forgot_password_text_view).performClick();
+        AppHost.tap(main.findViewById(R.id.settings_forgot_password_text_view));
         AppHost.settle(500);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("RESET_PASSWORD_DIALOG_FRAGMENT"));
         main.getOnBackPressedDispatcher().onBackPressed();
         AppHost.settle(500);
 
-        main.findViewById(R.id.settings_create_button).performClick();
+        AppHost.tap(main.findViewById(R.id.settings_create_button));
         fillCreateForm(main, "ann@mail.example", "short", "short");
-        main.findViewById(R.id.settings_create_an_account_button).performClick();
+        AppHost.tap(main.findViewById(R.id.settings_create_an_account_button));
         assertAlert(main, R.string.alert_error_create_account_invalid_password_strength);
         fillCreateForm(main, "ann@mail.example", "secret1", "secret2");
-        main.findViewById(R.id.settings_create_an_account_button).performClick();
+        AppHost.tap(main.findViewById(R.id.settings_create_an_account_button));
         assertAlert(main, R.string.alert_error_create_account_invalid_matching_passwords);
 
         main.getOnBackPressedDispatcher().onBackPressed();
@@ -65,9 +65,7 @@ public class SettingsTest {
 
     private static MainActivity openSettings() {
         MainActivity main = AppHost.skipToReader();
-        main.findViewById(R.id.main_header_menu_button).performClick();
-        main.findViewById(R.id.main_menu_settings).performClick();
-        AppHost.settle(1000);
+        AppHost.openDrawerItem(main, R.id.main_menu_settings);
         assertTrue(AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("PROGRESS_DIALOG_FRAGMENT") == null, 20000));
         return main;
     }
@@ -95,7 +93,7 @@ public class SettingsTest {
     }
 
     private static void clickLatestDialog(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        AppHost.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(which));
         AppHost.settle(500);
     }
 }

@@ -21,7 +21,7 @@ public class StartTest {
         assertTrue(startup instanceof StartupActivity);
         assertNotNull(startup.findViewById(R.id.login_button));
 
-        startup.findViewById(R.id.login_skip_for_now).performClick();
+        AppHost.tap(startup.findViewById(R.id.login_skip_for_now));
         AppHost.settle(500);
         assertTrue(AppHost.next(startup) instanceof MainActivity);
 

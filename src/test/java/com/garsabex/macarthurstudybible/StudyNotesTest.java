@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -48,19 +45,19 @@ public class StudyNotesTest {
         MainActivity main = AppHost.skipToReader();
         assertFalse(main.findViewById(R.id.main_johns_notes).isSelected());
 
-        main.findViewById(R.id.main_johns_notes).performClick();
+        AppHost.tap(main.findViewById(R.id.main_johns_notes));
         Fragment preview = fragment(main, "MACARTHUR_NOTES_IAP_PREVIEW_FRAGMENT");
         TextView offer = preview.getView().findViewById(R.id.macarthur_notes_iap_preview_description);
         assertTrue(offer.getText().toString().contains("Genesis 1"));
-        preview.getView().findViewById(R.id.macarthur_notes_iap_preview_button).performClick();
+        AppHost.tap(preview.getView().findViewById(R.id.macarthur_notes_iap_preview_button));
         WebView web = notesWebView(main);
         assertTrue(AppHost.waitFor(() -> html(web).contains("The Bible opens with God"), 5000));
-        web.getRootView().findViewById(R.id.macarthur_notes_header_back_button).performClick();
+        AppHost.tap(web.getRootView().findViewById(R.id.macarthur_notes_header_back_button));
         assertTrue(AppHost.waitFor(() -> find(main, "MACARTHUR_NOTES_FRAGMENT") == null, 5000));
 
-        main.findViewById(R.id.main_johns_notes).performClick();
+        AppHost.tap(main.findViewById(R.id.main_johns_notes));
         Fragment ad = fragment(main, "MACARTHUR_NOTES_IAP_AD_FRAGMENT");
-        ad.getView().findViewById(R.id.macarthur_notes_iap_purchase_button).performClick();
+        AppHost.tap(ad.getView().findViewById(R.id.macarthur_notes_iap_purchase_button));
         AppHost.settle(500);
         assertFalse(dialogShown(main.getString(R.string.alert_iap_macarthur_notes_purchase_error)));
         assertFalse(user().isPaidUser());
@@ -70,10 +67,10 @@ public class StudyNotesTest {
     @Test
     public void restoreFindsNothingForAnUnpaidUser() {
         MainActivity main = AppHost.skipToReader();
-        main.findViewById(R.id.main_johns_notes).performClick();
+        AppHost.tap(main.findViewById(R.id.main_johns_notes));
         Fragment preview = fragment(main, "MACARTHUR_NOTES_IAP_PREVIEW_FRAGMENT");
 
-        preview.getView().findViewById(R.id.macarthur_notes_iap_restore_purchase_label).performClick();
+        AppHost.tap(preview.getView().findViewById(R.id.macarthur_notes_iap_restore_purchase_label));
         String notFound = main.getString(R.string.alert_iap_macarthur_notes_restore_purchase_error);
         assertTrue(AppHost.waitFor(() -> dialogShown(notFound), 5000));
         assertFalse(user().isPaidUser());
@@ -86,7 +83,7 @@ public class StudyNotesTest {
         MainActivity main = AppHost.skipToReader();
         assertTrue(AppHost.waitFor(() -> user().isPaidUser(), 5000));
 
-        main.findViewById(R.id.main_johns_notes).performClick();
+        AppHost.tap(main.findViewById(R.id.main_johns_notes));
         WebView web = notesWebView(main);
         assertTrue(AppHost.waitFor(() -> html(web).contains("The Bible opens with God"), 5000));
         scrollReaderTo(main, "John", 1);
@@ -96,7 +93,7 @@ public class StudyNotesTest {
         tap(web, "01001001");
         assertTrue(AppHost.waitFor(() -> find(main, "MACARTHUR_NOTES_FRAGMENT") == null
                 && AppHost.readerText(main).startsWith("Genesis 1"), 5000));
-        main.findViewById(R.id.main_snap_back_layout).performClick();
+        AppHost.tap(main.findViewById(R.id.main_snap_back_layout));
         WebView back = notesWebView(main);
         assertTrue(AppHost.waitFor(() -> html(back).contains("The opening words recall"), 5000));
 
@@ -120,9 +117,9 @@ public class StudyNotesTest {
     @Test
     public void previewNotesNeitherOpenTheIntroductionNorFollowTheReader() {
         MainActivity main = AppHost.skipToReader();
-        main.findViewById(R.id.main_johns_notes).performClick();
-        fragment(main, "MACARTHUR_NOTES_IAP_PREVIEW_FRAGMENT").getView()
-                .findViewById(R.id.macarthur_notes_iap_preview_button).performClick();
+        AppHost.tap(main.findViewById(R.id.main_johns_notes));
+        AppHost.tap(fragment(main, "MACARTHUR_NOTES_IAP_PREVIEW_FRAGMENT").getView()
+                .findViewById(R.id.macarthur_notes_iap_preview_button));
         WebView web = notesWebView(main);
         assertTrue(AppHost.waitFor(() -> html(web).contains("The Bible opens with God"), 5000));
 
@@ -138,15 +135,11 @@ public class StudyNotesTest {
     @Test
     public void verseDetailOffersTheNotesToAnUnpaidUser() {
         MainActivity main = AppHost.skipToReader();
-        // A tap on a verse fires the link span under the finger (Robolectric's layout cannot map the point).
-        TextView chapter = ((ViewGroup) main.findViewById(R.id.bible_reader_list)).getChildAt(0)
-                .findViewById(R.id.list_item_bible_chapter_text_view);
-        int offset = chapter.getText().toString().indexOf("God created");
-        ((Spanned) chapter.getText()).getSpans(offset, offset, ClickableSpan.class)[0].onClick(chapter);
+        AppHost.pressVerse(main, "01001001", false);
 
         View detail = fragment(main, "VERSE_DETAIL_FRAGMENT").getView();
         assertTrue(AppHost.waitFor(() -> detail.findViewById(R.id.list_item_get_macarthur_notes_sub_title) != null, 5000));
-        detail.findViewById(R.id.list_item_get_macarthur_notes_sub_title).performClick();
+        AppHost.tap(detail.findViewById(R.id.list_item_get_macarthur_notes_sub_title));
         fragment(main, "MACARTHUR_NOTES_IAP_PREVIEW_FRAGMENT");
     }
 

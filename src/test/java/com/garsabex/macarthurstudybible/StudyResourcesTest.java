@@ -48,10 +48,8 @@ public class StudyResourcesTest {
         BillingClient.addOwnedPurchaseForTest("com.garsabex.macarthurstudybible.johns_notes");
         MainActivity main = AppHost.skipToReader();
         assertTrue(AppHost.waitFor(() -> AppState.getInstance(null).getCurrentUser().isPaidUser(), 5000));
-        AppHost.tap(main.findViewById(R.id.main_header_menu_button));
-        View item = main.findViewById(R.id.main_menu_resources);
-        assertTrue(item.isEnabled());
-        AppHost.tap(item);
+        assertTrue(main.findViewById(R.id.main_menu_resources).isEnabled());
+        AppHost.openDrawerItem(main, R.id.main_menu_resources);
 
         tapRow(fragment(main, "STUDY_RESOURCE_CATEGORY_LIST_FRAGMENT"), "Articles");
         row(fragment(main, "STUDY_RESOURCE_LIST_FRAGMENT"), "How to Use the Study Notes");

@@ -71,12 +71,12 @@ public class SyncTest {
         String email = AppHost.newAccount("secret1");
         MainActivity main = AppHost.skipToReader();
         ESVDatabase.addFavorite(main, JOHN_1_1, null);
-        main.findViewById(R.id.main_menu_settings).performClick();
+        AppHost.openDrawerItem(main, R.id.main_menu_settings);
         AppHost.settle(300);
         assertTrue(AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("PROGRESS_DIALOG_FRAGMENT") == null, 20000));
         ((TextView) main.findViewById(R.id.settings_email_login_edit_text)).setText(email);
         ((TextView) main.findViewById(R.id.settings_password_login_edit_text)).setText("secret1");
-        main.findViewById(R.id.settings_log_in_button).performClick();
+        AppHost.tap(main.findViewById(R.id.settings_log_in_button));
         assertTrue(AppHost.waitFor(() -> serverPassages(email).get("favorites").toString().contains("43001001"), 20000));
         AppHost.waitForBackgroundTasks(20000);
 

@@ -54,7 +54,7 @@ public class UserPassagesTest {
 
         UserPassagesFragment bookmarks = openMyPassages(main, 0);
         assertTrue(AppHost.waitFor(() -> listText(bookmarks).matches("(?s).*genesis.*john.*"), 10000));
-        main.findViewById(R.id.user_passages_date_sort_button).performClick();
+        AppHost.tap(main.findViewById(R.id.user_passages_date_sort_button));
         assertTrue(AppHost.waitFor(() -> listText(bookmarks).matches("(?s).*john.*genesis.*"), 10000));
 
         UserPassagesFragment notes = page(main, 1);
@@ -80,7 +80,7 @@ public class UserPassagesTest {
         assertTrue(((TextView) bookmarks.getView().findViewById(R.id.user_passages_undo_delete_label)).getText().toString().contains("1:1"));
         assertTrue(AppHost.waitFor(() -> !serverFavorites(email).contains("43001001"), 20000));
 
-        bookmarks.getView().findViewById(R.id.user_passage_undo_delete_button).performClick();
+        AppHost.tap(bookmarks.getView().findViewById(R.id.user_passage_undo_delete_button));
         assertTrue(AppHost.waitFor(() -> listText(bookmarks).contains("1:1"), 10000));
         assertTrue(ESVDatabase.isFavorite(range("43001001")));
         AppHost.waitForBackgroundTasks(20000);
@@ -109,7 +109,7 @@ public class UserPassagesTest {
 
     /** Drawer "My Passages", then the tab at the index. */
     private static UserPassagesFragment openMyPassages(MainActivity main, int index) {
-        main.findViewById(R.id.main_menu_my_passages).performClick();
+        AppHost.openDrawerItem(main, R.id.main_menu_my_passages);
         AppHost.settle(500);
         return page(main, index);
     }
