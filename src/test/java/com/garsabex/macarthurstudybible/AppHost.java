@@ -17,7 +17,6 @@ import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -127,22 +126,9 @@ public final class AppHost {
     public static void settle(long millis) {
         for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            drawFrame();
             sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Draws each shown window once, as a device draws a frame; a scroll that moves on in
-     * computeScroll, such as a view pager's page change, moves only then.
-     */
-    private static void drawFrame() {
-        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (window.isShown() && window.getWidth() > 0 && window.getHeight() > 0) {
-                window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
-            }
-        }
     }
 
     /** Runs the main looper until the condition holds, for at most the given time. */
@@ -150,7 +136,6 @@ public final class AppHost {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            drawFrame();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -302,6 +287,11 @@ public final class AppHost {
             scrollTo(view);
         }
         touch(view, view.getWidth() / 2f, view.getHeight() / 2f, 0, 0, 60, 0);
+    }
+
+    /** A finger's pull down from the top of the list, as to refresh it. */
+    public static void pull(View list) {
+        touch(list, list.getWidth() / 2f, list.getHeight() * 0.1f, 0, list.getHeight() * 0.6f, 600, 150);
     }
 
     /** The header's "Menu", then a finger's tap on the drawer item. */

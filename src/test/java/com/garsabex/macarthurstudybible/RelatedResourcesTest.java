@@ -13,20 +13,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 /** Related resources of a verse and its chapter, their filters, keyword search and refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class RelatedResourcesTest {
 
     @Test
-    public void verseThenChapterResourcesFilteredSearchedAndRefreshed() throws Exception {
+    public void verseThenChapterResourcesFilteredSearchedAndRefreshed() {
         MainActivity main = AppHost.skipToReader();
         RecyclerView detail = verseDetailResources(main);
         assertTrue(texts(detail).contains("In the Beginning|"));
@@ -44,7 +42,7 @@ public class RelatedResourcesTest {
         AppHost.settle(100);
         assertEquals("The Image of God|", titles(list));
 
-        pullToRefresh(main.findViewById(R.id.related_resources_swipe_refresh_layout));
+        AppHost.pull(list);
         assertTrue(AppHost.waitFor(() -> titles(list).equals("In the Beginning|The Image of God|"), 10000));
 
         AppHost.tap(main.findViewById(R.id.main_header_search_action_button));
@@ -145,12 +143,5 @@ public class RelatedResourcesTest {
             s.append(((TextView) list.getChildAt(i).findViewById(R.id.resource_title_text_view)).getText()).append('|');
         }
         return s.toString();
-    }
-
-    /** A pull ends, once the spinner has animated in, in the layout's refresh listener. */
-    private static void pullToRefresh(SwipeRefreshLayout layout) throws ReflectiveOperationException {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }

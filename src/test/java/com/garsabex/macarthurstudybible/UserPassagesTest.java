@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garsabex.macarthurstudybible.biblereader.data.BibleRange;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Locale;
 
 /** My Passages: the three tabs, sorting, swipe to delete with undo and pull to refresh. */
@@ -73,8 +71,9 @@ public class UserPassagesTest {
         UserPassagesFragment bookmarks = openMyPassages(main, 0);
         assertTrue(AppHost.waitFor(() -> listText(bookmarks).contains("1:1"), 10000));
         RecyclerView list = bookmarks.getView().findViewById(R.id.user_passages_recycler_view);
-        bookmarks.onDismiss(list, new int[] {list.getChildAdapterPosition(row(list, "1:1"))});
-        AppHost.settle(300);
+        View swiped = row(list, "1:1");
+        AppHost.touch(swiped, swiped.getWidth() * 0.1f, swiped.getHeight() / 2f, swiped.getWidth() * 0.8f, 0, 200, 0);
+        AppHost.settle(500);
         assertFalse(listText(bookmarks).contains("1:1"));
         assertFalse(ESVDatabase.isFavorite(range("43001001")));
         assertTrue(((TextView) bookmarks.getView().findViewById(R.id.user_passages_undo_delete_label)).getText().toString().contains("1:1"));
@@ -96,10 +95,7 @@ public class UserPassagesTest {
 
         AppHost.server("POST", "https://app.service.example/api/Values/InsertObjectByUsernameType/" + email + "/favorite",
                 token(email), "{\"start_ref\":\"65001003\",\"end_ref\":\"65001003\"}");
-        SwipeRefreshLayout pull = bookmarks.getView().findViewById(R.id.user_passages_swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        AppHost.pull(bookmarks.getView().findViewById(R.id.user_passages_recycler_view));
         assertTrue(AppHost.waitFor(() -> listText(bookmarks).contains("jude"), 20000));
     }
 
@@ -117,7 +113,8 @@ public class UserPassagesTest {
     private static UserPassagesFragment page(MainActivity main, int index) {
         Fragment pager = main.getSupportFragmentManager().findFragmentByTag("USER_PASSAGES_VIEW_PAGER_FRAGMENT");
         ViewPager viewPager = pager.getView().findViewById(R.id.user_passages_view_pager);
-        viewPager.setCurrentItem(index);
+        ViewGroup tabs = pager.getView().findViewById(R.id.user_passages_sliding_tabs_layout);
+        AppHost.tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(index));
         AppHost.settle(300);
         return (UserPassagesFragment) pager.getChildFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + index);
     }
