@@ -52,28 +52,26 @@ public class AudioTest {
     public void sermonPlaysSkipsFifteenSecondsSeeksAndPauses() {
         MainActivity main = openSermon();
         MediaPlayerManager player = MediaPlayerManager.getInstance();
-        main.findViewById(R.id.audio_play_image_view).performClick();
+        AppHost.tap(main.findViewById(R.id.audio_play_image_view));
         assertTrue(AppHost.waitFor(player::isPlaying, 10000));
         assertEquals("10:00", ((TextView) main.findViewById(R.id.audio_total_duration_text_view)).getText().toString());
 
         int start = player.getCurrentPositionMillis();
-        main.findViewById(R.id.audio_forward_image_view).performClick();
+        AppHost.tap(main.findViewById(R.id.audio_forward_image_view));
         AppHost.settle(100);
         assertTrue(player.getCurrentPositionMillis() >= start + 15000);
-        main.findViewById(R.id.audio_back_image_view).performClick();
+        AppHost.tap(main.findViewById(R.id.audio_back_image_view));
         AppHost.settle(100);
         assertTrue(player.getCurrentPositionMillis() < start + 15000);
 
         SeekBar seekBar = main.findViewById(R.id.audio_seek_bar);
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(seekBar);
-        seekBar.setProgress(300000);
-        drag.onStopTrackingTouch(seekBar);
-        AppHost.settle(100);
+        float thumb = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight())
+                * seekBar.getProgress() / (float) seekBar.getMax();
+        AppHost.touch(seekBar, thumb, seekBar.getHeight() / 2f, seekBar.getWidth() * 0.6f - thumb, 0, 300, 100);
         assertTrue(player.isPlaying());
         assertTrue(player.getCurrentPositionMillis() >= 300000);
 
-        main.findViewById(R.id.audio_play_image_view).performClick();
+        AppHost.tap(main.findViewById(R.id.audio_play_image_view));
         AppHost.settle(100);
         assertFalse(player.isPlaying());
     }
@@ -81,7 +79,7 @@ public class AudioTest {
     @Test
     public void featuredSermonOpensFromTheDrawer() {
         MainActivity main = AppHost.skipToReader();
-        main.findViewById(R.id.main_menu_featured).performClick();
+        AppHost.openDrawerItem(main, R.id.main_menu_featured);
         assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.resource_detail_title_text_view) != null, 10000));
         assertEquals("A Letter About Forgiveness", ((TextView) main.findViewById(R.id.resource_detail_title_text_view)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.audio_container_view).getVisibility());
@@ -91,7 +89,7 @@ public class AudioTest {
     public void notificationShowsWhileAudioPlaysAndItsButtonsControlIt() {
         MainActivity main = openSermon();
         MediaPlayerManager player = MediaPlayerManager.getInstance();
-        main.findViewById(R.id.audio_play_image_view).performClick();
+        AppHost.tap(main.findViewById(R.id.audio_play_image_view));
         assertTrue(AppHost.waitFor(player::isPlaying, 10000));
 
         ServiceController<MediaPlayerService> service = startedService();
