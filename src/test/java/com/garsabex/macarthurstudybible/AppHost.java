@@ -22,8 +22,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garsabex.macarthurstudybible.biblereader.service.BookParserService;
-import com.garsabex.macarthurstudybible.biblereader.text.BibleTextSpan;
 import com.garsabex.macarthurstudybible.biblereader.service.BookPickerService;
+import com.garsabex.macarthurstudybible.biblereader.text.BibleTextSpan;
 import com.garsabex.macarthurstudybible.models.AppState;
 
 import org.robolectric.Robolectric;
