@@ -568,6 +568,7 @@ public class VerseDetailAdapter extends RecyclerView.Adapter {
 
             if (resource.isPublishDateValid()) {
                 mDateTextView.setText(resource.getPublishDateFriendly());
+                mDateTextView.setVisibility(View.VISIBLE);
             }else {
                 mDateTextView.setVisibility(View.GONE);
             }
