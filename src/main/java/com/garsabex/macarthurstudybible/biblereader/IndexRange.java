@@ -43,7 +43,7 @@ public class IndexRange {
     }
 
     public int length() {
-        return end - start;
+        return end - start + 1;
     }
 
     public boolean overlaps(IndexRange irng) {
@@ -51,7 +51,7 @@ public class IndexRange {
         int iend = irng.end;
         boolean overlapstart = istart <= end && istart >= start;
         boolean overlapend = iend >= start && iend <= end;
-        return overlapstart || overlapend;
+        return overlapstart || overlapend || (istart <= start && iend >= end);
     }
 
     @Override
