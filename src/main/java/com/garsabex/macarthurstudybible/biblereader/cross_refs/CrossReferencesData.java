@@ -77,7 +77,12 @@ public class CrossReferencesData
             if (is == null)
                 return null;
 
-            String allLines = IOUtils.toString(is);
+            String allLines;
+            try {
+                allLines = IOUtils.toString(is);
+            } finally {
+                is.close();
+            }
             BufferedReader br = new BufferedReader(new StringReader(allLines));
 
             String nextLine;
