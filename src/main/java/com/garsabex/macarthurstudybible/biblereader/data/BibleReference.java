@@ -107,14 +107,14 @@ public class BibleReference implements Comparable<Object>, Serializable {
      */
     public static BibleReference getReferenceFromPassage(String passage) {
     	// Attempt to parse a verse from the passage
-    	Pattern verse = Pattern.compile("(?i)(.*) ([0-9]*):([0-9]*)$");
+    	Pattern verse = Pattern.compile("(?i)(.*) ([0-9]+):([0-9]+)$");
 		Matcher matchVerse = verse.matcher(passage);
 		if ( matchVerse.find() && matchVerse.groupCount() == 3) {
 			return new BibleReference(matchVerse.group(1), Integer.valueOf(matchVerse.group(2)), Integer.valueOf(matchVerse.group(3)));
 		}
 		
 		// Attempt to parse a chapter from the passage
-		Pattern chapter = Pattern.compile("(?i)(.*) ([0-9]*)$");
+		Pattern chapter = Pattern.compile("(?i)(.*) ([0-9]+)$");
 		Matcher matchChapter = chapter.matcher(passage);
 		if ( matchChapter.find() && matchChapter.groupCount() == 2) {
 			return new BibleReference(matchChapter.group(1), Integer.valueOf(matchChapter.group(2)));
@@ -208,13 +208,13 @@ public class BibleReference implements Comparable<Object>, Serializable {
             return -1;
         } else if (bookNumber > ref.getBookNumber()) {
             return 1;
-        } else if (chapter < ref.getChapter()) {
+        } else if (chapter < ref.chapter) {
             return -1;
-        } else if (chapter > ref.getChapter()) {
+        } else if (chapter > ref.chapter) {
             return 1;
-        } else if (verse < ref.getVerse()) {
+        } else if (verse < ref.verse) {
             return -1;
-        } else if (verse > ref.getVerse()) {
+        } else if (verse > ref.verse) {
             return 1;
         }
         return 0;
@@ -345,7 +345,7 @@ public class BibleReference implements Comparable<Object>, Serializable {
     public BibleReference previousVerse() {
     	int resultBookNumber = bookNumber;
         int resultChapter = chapter;
-        int resultVerse = verse - 1;
+        int resultVerse = getVerse() - 1;
         // From verse 1, this steps to the last verse of the previous chapter, or to the last
         // chapter of the previous book. It returns null before Genesis 1:1.
         if (resultVerse == 0) {
@@ -538,16 +538,16 @@ public class BibleReference implements Comparable<Object>, Serializable {
 		        return String.format("https://audio.esv.org/hw/lq/%s/", reference.getCrosswayReference());
         	} else if (TextUtils.equals(selectedBibleText, "NASB English")) {
         		String abbrv = BibleVersionHelper.getBibleVersionAbbreviation(selectedBibleText);
-            	String bookNumber = String.format(Locale.getDefault(), "%02d", reference.getBookNumber());
-            	String chapterNumber = String.format(Locale.getDefault(), "%03d", reference.getChapter());
+            	String bookNumber = String.format(Locale.US, "%02d", reference.getBookNumber());
+            	String chapterNumber = String.format(Locale.US, "%03d", reference.getChapter());
             	String streamUrl = String.format("https://cdn.studyapp.example/apps/bibleapp/%1$s/%2$s/%3$s.mp3", abbrv, bookNumber, chapterNumber);
             	Log.d("BibleReference", "streamUrl: " + streamUrl);
             	// Return the reference
             	return streamUrl;
         	} else if (TextUtils.equals(selectedBibleText, "King James Version")) {
         		String abbrv = BibleVersionHelper.getBibleVersionAbbreviation(selectedBibleText);
-            	String bookNumber = String.format(Locale.getDefault(), "%02d", reference.getBookNumber());
-            	String chapterNumber = String.format(Locale.getDefault(), "%03d", reference.getChapter());
+            	String bookNumber = String.format(Locale.US, "%02d", reference.getBookNumber());
+            	String chapterNumber = String.format(Locale.US, "%03d", reference.getChapter());
             	String streamUrl = String.format("https://cdn.studyapp.example/apps/bibleapp/%1$s/%2$s/%3$s.mp3", abbrv, bookNumber, chapterNumber);
             	
             	// Return the reference
