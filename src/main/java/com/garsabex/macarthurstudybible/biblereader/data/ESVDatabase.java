@@ -1303,10 +1303,10 @@ public class ESVDatabase {
 					"CREATE TABLE " + TABLE_NOTES
 					+ " ("
 					+ COLUMN_ID						+ " INTEGER PRIMARY KEY AUTOINCREMENT, "
-					+ COLUMN_CREATED				+ " TIMESTAMP DEFAULT CURRENT_TIMESTAMP, "
-					+ COLUMN_MODIFIED 				+ " REAL, "
-					+ COLUMN_START_REF 			+ " TEXT, "
-					+ COLUMN_END_REF    			+ " TEXT, "
+					+ "creation_timestamp"			+ " TIMESTAMP DEFAULT CURRENT_TIMESTAMP, "
+					+ "update_timestamp" 			+ " REAL, "
+					+ "range_start" 			+ " TEXT, "
+					+ "range_stop"    			+ " TEXT, "
 					+ COLUMN_CONTENT       			+ " TEXT"
 					+ ")";
 
