@@ -130,6 +130,7 @@ public class ESVTextCache {
 				return null;
 			}
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+			try {
 			String line = "";
 			String text = "";
 			while ((line = reader.readLine()) != null) {
@@ -149,6 +150,13 @@ public class ESVTextCache {
 				text += line.substring(match + 1) + "  ";
 			}
 			return text;
+			} finally {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					Log.w(TAG, "Could not close plain text file", e);
+				}
+			}
 		} catch (IOException e) {
 			throw new RuntimeException("Problem loading plain text file", e);
 		}
