@@ -266,7 +266,7 @@ public class BookParserService extends Service implements IBookParserService {
               // format throws on an empty list.
               boolean indented = (blockIndent != null);
               ReaderFormatting f = formats.get(formats.size() - 1);
-            	boolean afterVerse = (f instanceof Verse);
+            	boolean afterVerse = (f instanceof Verse || f instanceof VerseNumber);
             	if("indent".equals(getValue(parser, "class"))) {
             		indent = new Indent(position, indented);
             		formats.add(indent);
