@@ -494,10 +494,10 @@ public class ReaderFormats {
 
 				int hsStart = sbText.getSpanStart(sbHighlightSpan);
 
-				// A highlight starting before the range belongs to an earlier verse. The loop
-				// stops at the first such span, so later entries in the array are left untouched.
+				// A highlight starting before the range belongs to an earlier verse. Such a span
+				// is skipped, and later entries in the array are still processed.
 				if (hsStart < startIndex) {
-					break;
+					continue;
 				}
 
 				if (isSaved) {
