@@ -46,7 +46,9 @@ public class CrossReferenceButton extends TextView implements OnClickListener {
 
 	private void setup() {
 		// The size is in raw pixels, so the formatter value must already be in pixels.
-		setTextSize(TypedValue.COMPLEX_UNIT_PX, mBibleFormatter.getSuperScriptTextSize());
+		if (mBibleFormatter != null) {
+			setTextSize(TypedValue.COMPLEX_UNIT_PX, mBibleFormatter.getSuperScriptTextSize());
+		}
 		setSingleLine(true);
 		setGravity(Gravity.CENTER);
 	}
