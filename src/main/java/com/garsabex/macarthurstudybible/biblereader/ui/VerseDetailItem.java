@@ -57,8 +57,10 @@ public class VerseDetailItem extends FlowLayout {
 		((FlowLayout)layout).setFlowLayoutParams(newLayoutParams);
 
 		TextView verseNumberText = (TextView) layout.findViewById(R.id.verse_detail_item_label);
-		// Night mode is read on every call. mBibleFormatter must be set first.
-		verseNumberText.setTextColor(getResources().getColor(SettingsHelper.getSettingNightReadingMode()?mBibleFormatter.getBibleNightModeTextColorResId():mBibleFormatter.getSuperScriptTextColorResId()));
+		// Night mode is read on every call. The color is left as is while mBibleFormatter is unset.
+		if (mBibleFormatter != null) {
+			verseNumberText.setTextColor(getResources().getColor(SettingsHelper.getSettingNightReadingMode()?mBibleFormatter.getBibleNightModeTextColorResId():mBibleFormatter.getSuperScriptTextColorResId()));
+		}
 		verseNumberText.setText(this.label);
 
 	}
