@@ -63,10 +63,13 @@ public abstract class ColorUtil {
   }
 
   public static String getHex(HashMap<String, Integer> rgb) {
-    String hex = Integer.toString(rgb.get("red"), 16)
-        + Integer.toString(rgb.get("green"), 16)
-        + Integer.toString(rgb.get("blue"), 16);
+    String hex = String.format("%02x%02x%02x", clampChannel(rgb.get("red")),
+        clampChannel(rgb.get("green")), clampChannel(rgb.get("blue")));
     return hex;
+  }
+
+  private static int clampChannel(int value) {
+    return Math.max(0, Math.min(255, value));
   }
 
   public static double getLuminance(int r, int g, int b) {
