@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 /**
  * 
@@ -24,9 +25,10 @@ public class FileUtil {
       throws IOException {
     StringBuilder builder = new StringBuilder();
     int numRead = 0;
-    byte[] buff = new byte[4096];
-    while((numRead = stream.read(buff)) != -1) {
-      // Each chunk is decoded with the platform default charset.
+    InputStreamReader reader = new InputStreamReader(stream);
+    char[] buff = new char[4096];
+    while((numRead = reader.read(buff)) != -1) {
+      // The stream is decoded with the platform default charset.
       String tmp = new String(buff, 0, numRead);
       builder.append(tmp);
     }
