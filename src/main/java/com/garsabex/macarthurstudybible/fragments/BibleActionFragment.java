@@ -67,6 +67,7 @@ public class BibleActionFragment extends BaseFragment {
      */
     private boolean mActionStarted;
     private boolean mReceiversRegistered;
+    private boolean mPopPending;
 
     private @Action int mAction;
 
@@ -130,7 +131,9 @@ public class BibleActionFragment extends BaseFragment {
                 try {
                     // After detach getFragmentManager() returns null, and popBackStack after state
                     // is saved throws IllegalStateException. The catch covers both cases.
+                    bibleActionFragment.mPopPending = true;
                     bibleActionFragment.getFragmentManager().popBackStack();
+                    bibleActionFragment.mPopPending = false;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -237,13 +240,16 @@ public class BibleActionFragment extends BaseFragment {
             mActionStarted = true;
             startAction();
         }
+
+        if (mPopPending) {
+            mHandler.post(new PopRunnable(new WeakReference<>(this)));
+        }
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Broadcasts sent while paused are lost, and resuming does not rerun the action.
+    public void onDestroy() {
         unregisterDownloadReceivers();
+        super.onDestroy();
     }
 
     @Override
