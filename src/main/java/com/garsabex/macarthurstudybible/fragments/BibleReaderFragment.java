@@ -245,6 +245,7 @@ public class BibleReaderFragment extends BaseFragment {
                 mCallback.scrollToolbarVisible(Enums.HeaderToolbarScrollOffset.TOOLBAR);
                 mCallback.setToolbarSearch(android.view.View.VISIBLE);
                 mCallback.setToolbarMenu(android.view.View.VISIBLE);
+                mCallback.setToolbarVerseSelected(android.view.View.GONE);
 
                 mCallback.setToolbarBack(android.view.View.GONE, -1);
             } else {
