@@ -444,8 +444,8 @@ public class BibleResourcesFragment extends BaseFragment {
 
     /**
      * Checked toggles combine with OR, and no toggle checked shows every resource. A resource with
-     * a null media type is shown only when no toggle is checked. An empty or null total list
-     * leaves the current filtered list and adapter untouched.
+     * a null media type is shown only when no toggle is checked. A null total list leaves the
+     * current filtered list and adapter untouched.
      */
     public void filterResourceList() {
 
@@ -457,7 +457,7 @@ public class BibleResourcesFragment extends BaseFragment {
         boolean isAudioResource = false;
         boolean isArticleResource = false;
 
-        if (mTotalResourceList != null && mTotalResourceList.size() > 0) {
+        if (mTotalResourceList != null) {
             ArrayList<Resource> filteredRelatedResources = new ArrayList<>();
             for (Resource relatedResource : mTotalResourceList) {
                 isVideoResource = false;
