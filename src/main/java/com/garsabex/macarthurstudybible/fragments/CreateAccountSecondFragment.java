@@ -355,13 +355,18 @@ public class CreateAccountSecondFragment extends BaseFragment {
                 loginBundle.putString("com.garsabex.macarthurstudybible.PASSWORD_EXTRA", hashedPassword);
 
                 // Show progress dialog
-                ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.newInstance(null,
-                        Integer.valueOf(R.string.progress_alert_login_processing));
-                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                transaction.setCustomAnimations(R.anim.anim_fade_in_enlarge, R.anim.anim_fade_out_shrink,
-                        R.anim.anim_fade_in_enlarge, R.anim.anim_fade_out_shrink);
-                transaction.addToBackStack("PROGRESS_DIALOG_FRAGMENT");
-                progressDialogFragment.show(transaction, "PROGRESS_DIALOG_FRAGMENT");
+                try {
+                    ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.newInstance(null,
+                            Integer.valueOf(R.string.progress_alert_login_processing));
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    transaction.setCustomAnimations(R.anim.anim_fade_in_enlarge, R.anim.anim_fade_out_shrink,
+                            R.anim.anim_fade_in_enlarge, R.anim.anim_fade_out_shrink);
+                    transaction.addToBackStack("PROGRESS_DIALOG_FRAGMENT");
+                    progressDialogFragment.show(transaction, "PROGRESS_DIALOG_FRAGMENT");
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
 
                 // The login listener reads the password back from this bundle under the same key
                 // and stores it on the saved User, so the keys here and in that listener must stay
