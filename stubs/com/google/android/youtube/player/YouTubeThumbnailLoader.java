@@ -18,4 +18,6 @@ public interface YouTubeThumbnailLoader {
     void setVideo(String videoId);
 
     void setOnThumbnailLoadedListener(OnThumbnailLoadedListener listener);
+
+    void release();
 }

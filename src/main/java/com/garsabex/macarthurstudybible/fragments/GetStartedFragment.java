@@ -167,6 +167,17 @@ public class GetStartedFragment extends BaseFragment implements YouTubeThumbnail
         mListener = null;
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        if (mThumbnailLoader != null)
+        {
+            mThumbnailLoader.release();
+            mThumbnailLoader = null;
+        }
+        super.onDestroyView();
+    }
+
     // endregion  // Lifecycle Methods
     // ------------------------------------------------------------------------------------- //
 
