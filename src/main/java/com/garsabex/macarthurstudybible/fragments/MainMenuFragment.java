@@ -245,6 +245,10 @@ public class MainMenuFragment extends BaseFragment implements VerseSummaryListAd
                 AnalyticsHelper.sendEvent("Search Menu Screen", "Touch", "Clear Search Button", 1L);
                 mSearchEditText.setText("");
                 mClearSearchButton.setVisibility(View.GONE);
+                if (mSearchTask != null) {
+                    mSearchTask.cancelTask();
+                }
+                showProgress(false);
                 showHistoryResults();
             }
         });
@@ -257,6 +261,10 @@ public class MainMenuFragment extends BaseFragment implements VerseSummaryListAd
                 mSearchTerm = null;
                 mSearchEditText.setText("");
                 ESVDatabase.clearHistory();
+                if (mSearchTask != null) {
+                    mSearchTask.cancelTask();
+                }
+                showProgress(false);
                 showHistoryResults();
             }
         });
@@ -364,7 +372,7 @@ public class MainMenuFragment extends BaseFragment implements VerseSummaryListAd
             boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 
             // A restored or passed-in term re-runs the search each time the menu is rebuilt.
-            if (mSearchTerm != null) {
+            if (!TextUtils.isEmpty(mSearchTerm)) {
                 mSearchEditText.setText(mSearchTerm);
                 search();
             } else {
