@@ -118,7 +118,9 @@ public class ProgressDialogFragment extends DialogFragment {
             progressDialog.setMessage(getString(descResId));
         }
 
-        progressDialog.setIndeterminate(indeterminate);
+        if (indeterminate != null) {
+            progressDialog.setIndeterminate(indeterminate);
+        }
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         return progressDialog;
     }
