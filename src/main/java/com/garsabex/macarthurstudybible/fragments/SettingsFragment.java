@@ -655,6 +655,8 @@ public class SettingsFragment extends BaseFragment implements
 						AnalyticsHelper.sendEvent(
 								"Notification Settings Screen", "Touch",
 								"Bible Updates Switch", 1L);
+						SettingsHelper.setBoolean(
+								"SUBSCRIPTION_BIBLE_UPDATES", isChecked);
 
 						FirebaseMessaging firebaseMessaging = FirebaseMessaging
 								.getInstance();
@@ -683,6 +685,8 @@ public class SettingsFragment extends BaseFragment implements
 						AnalyticsHelper.sendEvent(
 								"Notification Settings Screen", "Touch",
 								"App Updates Switch", 1L);
+						SettingsHelper.setBoolean(
+								"SUBSCRIPTION_APP_UPDATES", isChecked);
 
 						FirebaseMessaging firebaseMessaging = FirebaseMessaging
 								.getInstance();
@@ -703,6 +707,8 @@ public class SettingsFragment extends BaseFragment implements
 						AnalyticsHelper.sendEvent(
 								"Notification Settings Screen", "Touch",
 								"Free Offers Switch", 1L);
+						SettingsHelper.setBoolean(
+								"SUBSCRIPTION_FREE_OFFERS", isChecked);
 
 						FirebaseMessaging firebaseMessaging = FirebaseMessaging
 								.getInstance();
