@@ -174,6 +174,8 @@ public class TextSettingsFragment extends BaseFragment {
 
                 SettingsHelper.setBoolean("SETTINGS_RED_LETTER_MODE_KEY", isChecked);
 
+                ESVTextCache.clearCache();
+
                 // Called after the new value is stored, so the formatter it receives reflects it.
                 BibleTextHelper.getInstance(SettingsHelper.getCurrentBibleFormatter());
 
