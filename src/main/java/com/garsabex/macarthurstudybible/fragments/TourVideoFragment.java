@@ -96,6 +96,7 @@ public class TourVideoFragment extends BaseFragment implements MediaPlayer.OnPre
      */
     public void playVideo() {
         try {
+            if (mMediaPlayer != null) mMediaPlayer.release();
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(getActivity(), mURI);
             mMediaPlayer.setSurface(new Surface(mVideoTextureView.getSurfaceTexture()));
@@ -118,6 +119,15 @@ public class TourVideoFragment extends BaseFragment implements MediaPlayer.OnPre
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
