@@ -30,7 +30,7 @@ public class UserBookmarksFragment extends UserPassagesFragment {
         // Only failed requests are handled here. A successful add or remove shows no message.
         @Override
         public void onRequestCompleted(RESTResult result, Bundle tag) {
-            if (! result.isSuccessful()) {
+            if (! result.isSuccessful() && isAdded()) {
                 // The server's error text is used when it parses into a WebServiceError. Otherwise
                 // the generic alert string is shown. The analytics action is the request URL
                 // carried in the tag, or an empty string when there is no tag.
