@@ -30,7 +30,7 @@ public class UserHighlightsFragment extends UserPassagesFragment {
         @Override
         public void onRequestCompleted(RESTResult result, Bundle tag) {
             // Only failures are reported here. A successful add or remove stays silent.
-            if (! result.isSuccessful()) {
+            if (! result.isSuccessful() && isAdded()) {
                 // If the error message parses into a WebServiceError, its text is shown. Otherwise
                 // the generic alert string is used. The analytics action is the tag's request URL,
                 // or empty when there is no tag.
