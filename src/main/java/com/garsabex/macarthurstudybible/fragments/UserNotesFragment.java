@@ -30,7 +30,7 @@ public class UserNotesFragment extends UserPassagesFragment {
         @Override
         public void onRequestCompleted(RESTResult result, Bundle tag) {
             // Only unsuccessful requests are handled. Success shows nothing.
-            if (! result.isSuccessful()) {
+            if (! result.isSuccessful() && isAdded()) {
                 // The parsed WebServiceError text is shown when there is one. Otherwise the
                 // generic alert string is used. The analytics action is the tag's request URL, or
                 // empty when there is no tag.
