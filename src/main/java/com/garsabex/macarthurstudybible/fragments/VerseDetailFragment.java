@@ -426,6 +426,8 @@ public class VerseDetailFragment extends BaseFragment implements CrossReferenceB
     };
 
     private List<GTYAsyncTask> gtyAsyncTasks = new ArrayList<>();
+    private GTYAsyncTask mNotesTask;
+    private GTYAsyncTask mVerseResourceTask;
 
 
     /**
@@ -654,6 +656,7 @@ public class VerseDetailFragment extends BaseFragment implements CrossReferenceB
                 notesTask.executeTask(new String[0]);
                 // Tracked so onBackPressed can cancel it.
                 gtyAsyncTasks.add(notesTask);
+                mNotesTask = notesTask;
                 mListItems.add(new VerseDetailAdapter.LoadingMacArthurResourcesListItem());
             }
             else
@@ -682,7 +685,8 @@ public class VerseDetailFragment extends BaseFragment implements CrossReferenceB
                 }
 
                 // Related resources are requested only for the beginning verse of the range.
-                gtyAsyncTasks.add(WebServiceAPI.getResourceForVerse(book, mBibleRange.getBeginning().getChapter(), mBibleRange.getBeginning().getVerse(), mGetVerseResourceCompletionListener, null));
+                mVerseResourceTask = WebServiceAPI.getResourceForVerse(book, mBibleRange.getBeginning().getChapter(), mBibleRange.getBeginning().getVerse(), mGetVerseResourceCompletionListener, null);
+                gtyAsyncTasks.add(mVerseResourceTask);
             }
             else
             {
@@ -986,14 +990,16 @@ public class VerseDetailFragment extends BaseFragment implements CrossReferenceB
 
         try
         {
-            // commit throws IllegalStateException once the state has been saved. The fallback
-            // commits anyway, and the transaction may be lost if the activity is later restored.
-            ft.commit();
+            // Once the state has been saved, the transaction is committed allowing state loss,
+            // and may be lost if the activity is later restored.
+            if(getFragmentManager().isStateSaved())
+                ft.commitAllowingStateLoss();
+            else
+                ft.commit();
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            ft.commitAllowingStateLoss();
         }
     }
 
@@ -1124,6 +1130,11 @@ public class VerseDetailFragment extends BaseFragment implements CrossReferenceB
 
 
         // run the verse retrieval again
+        if(mNotesTask != null)
+            mNotesTask.cancelTask();
+        if(mVerseResourceTask != null)
+            mVerseResourceTask.cancelTask();
+
         // setup adapter items
         mListItems.clear();
 
@@ -1142,7 +1153,10 @@ public class VerseDetailFragment extends BaseFragment implements CrossReferenceB
         {
             // add loading MacArthur Resource item
             MacArthurNotesManager.MacArthurNoteTheme theme = (SettingsHelper.getSettingNightReadingMode() ? MacArthurNotesManager.MacArthurNoteTheme.DARK_NIGHT_MODE : MacArthurNotesManager.MacArthurNoteTheme.DARK);
-            new MacArthurNotesManager.LoadMacArthurNotesTask(getActivity(), mBibleRange.getBeginning(), theme, mNotesCompletionListener).executeTask(new String[0]);
+            MacArthurNotesManager.LoadMacArthurNotesTask notesTask = new MacArthurNotesManager.LoadMacArthurNotesTask(getActivity(), mBibleRange.getBeginning(), theme, mNotesCompletionListener);
+            notesTask.executeTask(new String[0]);
+            gtyAsyncTasks.add(notesTask);
+            mNotesTask = notesTask;
             mListItems.add(new VerseDetailAdapter.LoadingMacArthurResourcesListItem());
         }
         else
@@ -1165,7 +1179,8 @@ public class VerseDetailFragment extends BaseFragment implements CrossReferenceB
                 book = "Psalm";
             }
 
-            gtyAsyncTasks.add(WebServiceAPI.getResourceForVerse(book, mBibleRange.getBeginning().getChapter(), mBibleRange.getBeginning().getVerse(), mGetVerseResourceCompletionListener, null));
+            mVerseResourceTask = WebServiceAPI.getResourceForVerse(book, mBibleRange.getBeginning().getChapter(), mBibleRange.getBeginning().getVerse(), mGetVerseResourceCompletionListener, null);
+            gtyAsyncTasks.add(mVerseResourceTask);
         }
         else
         {
