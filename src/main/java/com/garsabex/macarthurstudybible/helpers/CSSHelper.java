@@ -41,7 +41,7 @@ public class CSSHelper {
             fontColor = fontColor.substring(2, fontColor.length());
             bgColor = bgColor.substring(2, bgColor.length());
             // Scale the text from SP to DP
-            int fontSize = (int) (bibleFormatter.getBibleTextSize() / (res.getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT));
+            int fontSize = (int) (bibleFormatter.getBibleTextSize() / (res.getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
             // Check to see if we're on a tablet. If we are, scale down.
             float scaledFontSize = fontSize;
             if (res.getBoolean(R.bool.isTablet)) {
