@@ -102,8 +102,10 @@ public class Note {
      */
     public BibleRange[] getRanges() {
         ArrayList<BibleRange> ranges = new ArrayList<>();
-        for(NoteReference ref : refs) {
-            ranges.add(new BibleRange(ref.getStartRef(), ref.getEndRef()));
+        if (refs != null) {
+            for(NoteReference ref : refs) {
+                ranges.add(new BibleRange(ref.getStartRef(), ref.getEndRef()));
+            }
         }
         return ranges.toArray(new BibleRange[ranges.size()]);
     }
