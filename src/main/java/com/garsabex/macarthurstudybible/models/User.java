@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Gson fills the annotated fields from the server's login JSON; unannotated fields keep their own
@@ -21,6 +22,10 @@ public class User implements Serializable {
      * quoted 'Z' is matched as a literal, so parsing uses this formatter's own time zone.
      */
     private static SimpleDateFormat mServerDateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+
+    static {
+        mServerDateTimeFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     @SerializedName("access_token")
     private String mAccessToken;
