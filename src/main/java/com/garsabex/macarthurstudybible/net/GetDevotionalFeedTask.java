@@ -23,7 +23,7 @@ import org.xml.sax.SAXException;
 /**
  * Reads a feed and builds a Devotional from its first "item" only. The result is null on a non-200
  * response, an item-less feed, or an IO or parse error, and the listener then gets
- * onLoadUnsuccessful with the URL.
+ * onLoadUnsuccessful with the URL. A missing or empty title or description reads as empty text.
  */
 public class GetDevotionalFeedTask extends GTYAsyncTask<Void, Void, Devotional>
 {
@@ -81,8 +81,8 @@ public class GetDevotionalFeedTask extends GTYAsyncTask<Void, Void, Devotional>
                         Element descElement = (Element) entry.getElementsByTagName("description").item(0);
                         // Only the first child node of each element is read, and its text is
                         // trimmed.
-                        String title = titleElement.getFirstChild().getNodeValue().trim();
-                        String description = descElement.getFirstChild().getNodeValue().trim();
+                        String title = (titleElement == null || titleElement.getFirstChild() == null) ? "" : titleElement.getFirstChild().getNodeValue().trim();
+                        String description = (descElement == null || descElement.getFirstChild() == null) ? "" : descElement.getFirstChild().getNodeValue().trim();
 
                         // The feed URL is kept on the devotional along with the type passed in.
                         devotional = new Devotional(mDevotionalType, title, mURL);
