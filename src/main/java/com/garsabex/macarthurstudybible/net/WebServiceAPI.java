@@ -63,7 +63,7 @@ public class WebServiceAPI {
         // Only spaces in the book name are escaped, as %20; every other character goes into the
         // path as it stands. For example, "1 John", 3, 16 becomes
         // GetResourcesByScripture/1%20John/3/16.
-        String url = String.format(Locale.getDefault(), "https://app.service.example/api/Values/GetResourcesByScripture/%s/%d/%d",
+        String url = String.format(Locale.US, "https://app.service.example/api/Values/GetResourcesByScripture/%s/%d/%d",
                 book.replace(" ", "%20"),
                 chapter,
                 verse);
