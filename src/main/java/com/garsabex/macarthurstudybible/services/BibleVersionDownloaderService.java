@@ -191,6 +191,9 @@ public class BibleVersionDownloaderService extends JobIntentService {
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
                 String filename = ze.getName();
+                if (!new File(path + "/" + filename).getCanonicalPath().startsWith(new File(path).getCanonicalPath() + File.separator)) {
+                    throw new IOException("Archive entry is outside the Bible directory: " + filename);
+                }
 
                 if (ze.isDirectory()) {
                     new File(path + "/" + filename).mkdirs();
