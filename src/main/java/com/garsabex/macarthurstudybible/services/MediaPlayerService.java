@@ -263,6 +263,7 @@ public class MediaPlayerService extends Service {
 					.setState(PlaybackStateCompat.STATE_NONE, 0, 1)
 					.build();
 			mSession.setPlaybackState(state);
+			mSession.release();
 			mSession = null;
 		}
 	}
