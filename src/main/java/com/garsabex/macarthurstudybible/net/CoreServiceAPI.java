@@ -54,7 +54,7 @@ public class CoreServiceAPI
             name.put("First", firstName);
             name.put("Last", lastName);
             body.put("Name", name);
-            return RESTRequester.restPUT(String.format(Locale.getDefault(), "https://api.service.example/api/users/%d", userId),
+            return RESTRequester.restPUT(String.format(Locale.US, "https://api.service.example/api/users/%d", userId),
                                                        body.toString(), listener, userInfo, coreHeaders(user));
         }
         catch (final JSONException ex)
@@ -77,7 +77,7 @@ public class CoreServiceAPI
             // together.
             body.put("hasMSBNotes", hasMSBNotes);
             body.put("hasMSBAccess", hasMSBNotes);
-            return RESTRequester.restPUT(String.format(Locale.getDefault(), "https://api.service.example/api/users/%d", userId),
+            return RESTRequester.restPUT(String.format(Locale.US, "https://api.service.example/api/users/%d", userId),
                                                        body.toString(), listener, userInfo, coreHeaders(user));
         }
         catch (final JSONException ex)
@@ -101,7 +101,7 @@ public class CoreServiceAPI
     {
         // Same request as getBibleData but with the local data version in the query, e.g.
         // version=7 gives ".../conditional?version=7".
-        return RESTRequester.restGET(String.format(Locale.getDefault(), "https://api.service.example/api/bible-app-data/conditional?version=%d",
+        return RESTRequester.restGET(String.format(Locale.US, "https://api.service.example/api/bible-app-data/conditional?version=%d",
                                                    version), listener, userInfo, coreHeaders(user));
     }
 

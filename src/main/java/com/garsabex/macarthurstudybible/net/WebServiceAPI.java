@@ -40,7 +40,7 @@ public class WebServiceAPI {
     public static RESTRequester.RESTRequestTask getResourceById(int resourceId,
                                                                 RESTRequester.RESTRequestCompletionListener listener,
                                                                 Bundle tag) {
-        String url = String.format(Locale.getDefault(),
+        String url = String.format(Locale.US,
                 "https://app.service.example/api/Values/GetResourceById/%d",
                 resourceId);
         // The tag Bundle is handed to RESTRequester unchanged, and the last argument passes no
@@ -83,7 +83,7 @@ public class WebServiceAPI {
                                                                       Bundle tag) {
         // This uses the same endpoint as the verse lookup but without the trailing verse segment,
         // so it asks for the whole chapter.
-        String url = String.format(Locale.getDefault(), "https://app.service.example/api/Values/GetResourcesByScripture/%s/%d",
+        String url = String.format(Locale.US, "https://app.service.example/api/Values/GetResourcesByScripture/%s/%d",
                 book.replace(" ", "%20"),
                 chapter);
         return RESTRequester.restGET(url, listener, tag, null);
@@ -473,7 +473,7 @@ public class WebServiceAPI {
                                                            Bundle tag) {
         // %3$d places the integer item ID last, after the email and the type. The three delete
         // methods differ only in their type constant.
-        String url = String.format(Locale.getDefault(),
+        String url = String.format(Locale.US,
                 "https://app.service.example/api/Values/DeleteObjectByUsernameTypeId/%1$s/%2$s/%3$d",
                 email, USER_PASSAGE_TYPE_NOTE, itemId);
         return RESTRequester.restDELETE(url, listener, tag, null);
@@ -490,7 +490,7 @@ public class WebServiceAPI {
     public static RESTRequester.RESTRequestTask deleteBookmark(String email, int itemId,
                                                                RESTRequester.RESTRequestCompletionListener listener,
                                                                Bundle tag) {
-        String url = String.format(Locale.getDefault(),
+        String url = String.format(Locale.US,
                 "https://app.service.example/api/Values/DeleteObjectByUsernameTypeId/%1$s/%2$s/%3$d",
                 email, USER_PASSAGE_TYPE_BOOKMARK, itemId);
         return RESTRequester.restDELETE(url, listener, tag, null);
@@ -507,7 +507,7 @@ public class WebServiceAPI {
     public static RESTRequester.RESTRequestTask deleteHighlight(String email, int itemId,
                                                                 RESTRequester.RESTRequestCompletionListener listener,
                                                                 Bundle tag) {
-        String url = String.format(Locale.getDefault(),
+        String url = String.format(Locale.US,
                 "https://app.service.example/api/Values/DeleteObjectByUsernameTypeId/%1$s/%2$s/%3$d",
                 email, USER_PASSAGE_TYPE_HIGHLIGHT, itemId);
         return RESTRequester.restDELETE(url, listener, tag, null);

@@ -302,9 +302,9 @@ public class BibleReference implements Comparable<Object>, Serializable {
         String formatStringThree = String.format("%%0%dd", 3);
         String crosswayReference = "";
         
-        crosswayReference += String.format(formatStringTwo, getBookNumber());
-        crosswayReference += String.format(formatStringThree, getChapter());
-        crosswayReference += String.format(formatStringThree, getVerse());
+        crosswayReference += String.format(Locale.US, formatStringTwo, getBookNumber());
+        crosswayReference += String.format(Locale.US, formatStringThree, getChapter());
+        crosswayReference += String.format(Locale.US, formatStringThree, getVerse());
         
         return crosswayReference;
     }

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * An async task that searches the Bible verses for the words of a query.
@@ -121,7 +122,7 @@ public class BibleVerseKeywordSearchTask extends GTYAsyncTask<Void, Integer, Lis
                 }
                 
                 //get the index file that corresponds to this word with a search path specific to the bible formatter
-                String fileName = "index_" + String.format(String.format("%%0%dd", 2), indexFileWordNumber);
+                String fileName = "index_" + String.format(Locale.US, String.format("%%0%dd", 2), indexFileWordNumber);
                 
         		String selectedBibleText = SettingsHelper.getString("SETTINGS_SELECTED_BIBLE_KEY", null);
         		InputStream inStream;
