@@ -90,6 +90,7 @@ public class MacArthurNotesManager {
             }
 
             String notes = IOUtils.toString(is);
+            is.close();
 
             StringBuilder sb = new StringBuilder();
 

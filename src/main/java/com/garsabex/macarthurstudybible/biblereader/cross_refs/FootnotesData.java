@@ -108,6 +108,7 @@ public class FootnotesData
                 }
                 lnindex++;
             }
+            br.close();
 
         } catch (IOException | NullPointerException ue){
             {

@@ -154,6 +154,7 @@ public class BookParserService extends Service implements IBookParserService {
     	if (fileInput == null) return null;
     	
 			String bookXml = IOUtils.toString(fileInput);
+			fileInput.close();
 			
       XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
       XmlPullParser parser = factory.newPullParser();
