@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.widget.Switch;
+import android.widget.TextView;
 
+import com.garsabex.macarthurstudybible.models.AppState;
 import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PushTest {
 
     @Test
-    public void settingsSwitchesShowAndToggleTheSubscribedTopicsAndLongPressCopiesToken() {
+    public void settingsSwitchesShowAndToggleTheSubscribedTopicsAndLongPressCopiesToken() throws IOException {
         MainActivity main = AppHost.skipToReader();
         assertTrue(AppHost.waitForBackgroundTasks(10000));
         openSettings(main);
@@ -43,6 +47,18 @@ public class PushTest {
         assertFalse(((Switch) main.findViewById(R.id.settings_free_offers_switch)).isChecked());
         assertTrue(((Switch) main.findViewById(R.id.settings_bible_version_updates_switch)).isChecked());
         assertTrue(((Switch) main.findViewById(R.id.settings_app_updates_switch)).isChecked());
+
+        // Signing in keeps the topic that was turned off.
+        String email = AppHost.newAccount("secret1");
+        ((TextView) main.findViewById(R.id.settings_email_login_edit_text)).setText(email);
+        ((TextView) main.findViewById(R.id.settings_password_login_edit_text)).setText("secret1");
+        AppHost.tap(main.findViewById(R.id.settings_log_in_button));
+        assertTrue(AppHost.waitFor(() -> AppState.getInstance(main).isCurrentUserLoggedIn(), 20000));
+        assertTrue(AppHost.waitForBackgroundTasks(10000));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        AppHost.settle(500);
+        openSettings(main);
+        assertFalse(((Switch) main.findViewById(R.id.settings_free_offers_switch)).isChecked());
 
         AppHost.scrollTo(main.findViewById(R.id.settings_bible_version_updates_switch));
         AppHost.longPress(main.findViewById(R.id.settings_bible_version_updates_switch));
