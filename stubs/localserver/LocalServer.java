@@ -271,8 +271,8 @@ public class LocalServer {
             return;
         }
         String action = method + " " + (s[2] + "/" + s[3]).toLowerCase(Locale.US);
-        String a4 = s.length > 4 ? s[4] : null;
-        String a5 = s.length > 5 ? s[5] : null;
+        String firstArg = s.length > 4 ? s[4] : null;
+        String secondArg = s.length > 5 ? s[5] : null;
         switch (action) {
             case "POST account/register":
                 register(ex, body(ex));
@@ -297,20 +297,20 @@ public class LocalServer {
                 send(ex, 200, bibleVersions());
                 return;
             case "GET values/getapppushcontent":
-                sendOrNotFound(ex, a4 != null ? mPush.get(a4) : null);
+                sendOrNotFound(ex, firstArg != null ? mPush.get(firstArg) : null);
                 return;
             case "GET values/getfeaturedresource":
                 sendOrNotFound(ex, mResources.stream().filter(r -> r.has("featured") && r.get("featured").getAsBoolean())
                         .findFirst().map(this::resourceJson).orElse(null));
                 return;
             case "GET values/getresourcebyid":
-                sendOrNotFound(ex, resourceById(a4, true));
+                sendOrNotFound(ex, resourceById(firstArg, true));
                 return;
             case "GET values/getresourcesbykeyword":
-                send(ex, 200, resourcesByKeyword(a4 == null ? "" : a4));
+                send(ex, 200, resourcesByKeyword(firstArg == null ? "" : firstArg));
                 return;
             case "GET values/getresourcesbyscripture":
-                send(ex, 200, resourcesByScripture(a4, a5, s.length > 6 ? s[6] : null));
+                send(ex, 200, resourcesByScripture(firstArg, secondArg, s.length > 6 ? s[6] : null));
                 return;
             case "POST values/postinapppurchasetoarchivebytype":
                 mArchivedReceipts.add(body(ex).get("receipt_data"));
@@ -320,8 +320,8 @@ public class LocalServer {
                 break;
         }
         // The remaining calls act on the passages of the user named in the path.
-        Account owner = a4 == null ? null : owner(ex, a4);
-        if (a4 != null && owner == null) {
+        Account owner = firstArg == null ? null : owner(ex, firstArg);
+        if (firstArg != null && owner == null) {
             return;
         }
         switch (action) {
@@ -334,13 +334,13 @@ public class LocalServer {
                 send(ex, 200, result);
                 return;
             case "POST values/insertobjectbyusernametype":
-                insertPassage(ex, owner, a5, body(ex));
+                insertPassage(ex, owner, secondArg, body(ex));
                 return;
             case "PUT values/updateobjectbyusernametype":
-                updatePassage(ex, owner, a5, body(ex));
+                updatePassage(ex, owner, secondArg, body(ex));
                 return;
             case "DELETE values/deleteobjectbyusernametypeid":
-                Map<Integer, JsonObject> passages = isPassageType(a5) ? owner.passages(a5) : null;
+                Map<Integer, JsonObject> passages = isPassageType(secondArg) ? owner.passages(secondArg) : null;
                 if (passages != null && s.length > 6 && passages.remove(Integer.parseInt(s[6])) != null) {
                     send(ex, 200, null);
                 } else {

@@ -89,12 +89,12 @@ public class BookBrowserViewPagerActivity extends BaseFragmentActivity implement
         applySystemWindowInsets();
         // The key matches PARAMS_BIBLE_REFERENCE. A missing reference leaves the label empty and
         // the pager on its first tab.
-        BibleReference serializableExtra = (BibleReference) getIntent().getSerializableExtra("PARAMS_BIBLE_REFERENCE");
-        this.mBibleReference = serializableExtra;
+        BibleReference bibleReference = (BibleReference) getIntent().getSerializableExtra("PARAMS_BIBLE_REFERENCE");
+        this.mBibleReference = bibleReference;
         // Tab index, defaulting to the second tab.
-        int i = 1;
-        if (serializableExtra != null) {
-            this.mSubHeaderLabel.setText(serializableExtra.getChapterTitle());
+        int tabIndex = 1;
+        if (bibleReference != null) {
+            this.mSubHeaderLabel.setText(bibleReference.getChapterTitle());
         } else {
             this.mSubHeaderLabel.setText("");
         }
@@ -128,9 +128,9 @@ public class BookBrowserViewPagerActivity extends BaseFragmentActivity implement
             ViewPager viewPager = this.mViewPager;
             // Books 1-39 belong to the first tab, the rest to the second
             if (this.mBibleReference.getBookNumber() <= 39) {
-                i = 0;
+                tabIndex = 0;
             }
-            viewPager.setCurrentItem(i);
+            viewPager.setCurrentItem(tabIndex);
         }
         // The color fade waits half the standard animation time. The same handler also carries the
         // delayed back navigation, so clearing it cancels both.
@@ -165,12 +165,12 @@ public class BookBrowserViewPagerActivity extends BaseFragmentActivity implement
      * top padding so the inset is never applied twice. Params are reset only on change to avoid
      * needless relayouts.
      */
-    private void updateHeaderForInsets(int i) {
+    private void updateHeaderForInsets(int topInset) {
         View view = this.mStatusBarSpacer;
         if (view != null) {
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-            if (layoutParams.height != i) {
-                layoutParams.height = i;
+            if (layoutParams.height != topInset) {
+                layoutParams.height = topInset;
                 this.mStatusBarSpacer.setLayoutParams(layoutParams);
             }
         }
@@ -191,16 +191,16 @@ public class BookBrowserViewPagerActivity extends BaseFragmentActivity implement
      * true gives dark icons for light bars (white header), and false gives light icons over
      * colorPrimary.
      */
-    private void updateSystemBarAppearance(boolean z) {
+    private void updateSystemBarAppearance(boolean lightBars) {
         WindowInsetsControllerCompat windowInsetsControllerCompat = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
-        windowInsetsControllerCompat.setAppearanceLightStatusBars(z);
-        windowInsetsControllerCompat.setAppearanceLightNavigationBars(z);
+        windowInsetsControllerCompat.setAppearanceLightStatusBars(lightBars);
+        windowInsetsControllerCompat.setAppearanceLightNavigationBars(lightBars);
     }
 
-    private void setStatusBarSpacerColor(int i) {
+    private void setStatusBarSpacerColor(int colorResId) {
         View view = this.mStatusBarSpacer;
         if (view != null) {
-            view.setBackgroundColor(getResources().getColor(i));
+            view.setBackgroundColor(getResources().getColor(colorResId));
         }
     }
 

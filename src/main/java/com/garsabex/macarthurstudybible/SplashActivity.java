@@ -240,20 +240,20 @@ public class SplashActivity extends BaseFragmentActivity implements IDownloaderC
                         }).executeTask();
                     }
 
-                    Intent IntentMainActivity = new Intent(SplashActivity.this, MainActivity.class);
+                    Intent mainIntent = new Intent(SplashActivity.this, MainActivity.class);
 
                     // forwarding of intent extras (if any)
                     if (SplashActivity.this.getIntent().getExtras() != null) {
-                        IntentMainActivity.putExtras(SplashActivity.this.getIntent().getExtras());
+                        mainIntent.putExtras(SplashActivity.this.getIntent().getExtras());
                     }
                     // forwarding of intent data (if any)
                     if (SplashActivity.this.getIntent().getData() != null) {
-                        IntentMainActivity.setData(SplashActivity.this.getIntent().getData());
+                        mainIntent.setData(SplashActivity.this.getIntent().getData());
                     }
                     // NEW_TASK with CLEAR_TASK empties the back stack, so Back cannot return to
                     // the splash screen.
-                    IntentMainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    SplashActivity.this.startActivity(IntentMainActivity);
+                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    SplashActivity.this.startActivity(mainIntent);
                 } else {
                     //send user to login page
                     Intent intentStartupActivity = new Intent(SplashActivity.this, StartupActivity.class);

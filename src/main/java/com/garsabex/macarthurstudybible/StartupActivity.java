@@ -176,7 +176,7 @@ public class StartupActivity extends BaseFragmentActivity implements GetStartedF
     }
 
     @Override
-    public void showSettingsTextEntryDialogFragment(SettingsTextEntryDialogFragment.ChangePasswordDialogType changePasswordDialogType, int numbersCount, String eBibleLicense) {
+    public void showSettingsTextEntryDialogFragment(SettingsTextEntryDialogFragment.ChangePasswordDialogType type, int messageResId, String tag) {
     }
 
     @Override
@@ -188,7 +188,7 @@ public class StartupActivity extends BaseFragmentActivity implements GetStartedF
     }
 
     @Override
-    public void onChangeNameAddress(String email, String description) {
+    public void onChangeNameAddress(String firstName, String lastName) {
     }
 
     @Override

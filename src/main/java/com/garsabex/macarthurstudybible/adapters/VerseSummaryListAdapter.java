@@ -249,7 +249,7 @@ public class VerseSummaryListAdapter extends RecyclerView.Adapter {
         protected TextView mVerseSummaryTitleTextView;
         protected TextView mVerseSummaryDescriptionTextView;
         protected TextView mVerseSummaryDateTextView;
-        protected ImageView mHighlighColorImageView;
+        protected ImageView mHighlightColorImageView;
 
         private VerseSummaryListItem mVerseSummaryListItem;
 
@@ -259,7 +259,7 @@ public class VerseSummaryListAdapter extends RecyclerView.Adapter {
             mVerseSummaryTitleTextView = (TextView)itemView.findViewById(R.id.search_menu_list_item_verse_summary_title);
             mVerseSummaryDescriptionTextView = (TextView)itemView.findViewById(R.id.search_menu_list_item_verse_summary_description);
             mVerseSummaryDateTextView = (TextView)itemView.findViewById(R.id.search_menu_list_item_verse_summary_date);
-            mHighlighColorImageView = (ImageView) itemView.findViewById(R.id.search_menu_list_item_verse_summary_highlight_color);
+            mHighlightColorImageView = (ImageView) itemView.findViewById(R.id.search_menu_list_item_verse_summary_highlight_color);
 
             if (mEnableClickListeners) {
                 itemView.setOnClickListener(this);
@@ -314,10 +314,10 @@ public class VerseSummaryListAdapter extends RecyclerView.Adapter {
             // Null and empty strings both hide the swatch. Items built with the shorter
             // constructors have no highlight color.
             if (!TextUtils.isEmpty(mVerseSummaryListItem.getHighlightColor())) {
-                mHighlighColorImageView.setColorFilter(ColorUtil.getResource(HighlightHelper.getHighlightColor(mVerseSummaryListItem.getHighlightColor())));
-                mHighlighColorImageView.setVisibility(View.VISIBLE);
+                mHighlightColorImageView.setColorFilter(ColorUtil.getResource(HighlightHelper.getHighlightColor(mVerseSummaryListItem.getHighlightColor())));
+                mHighlightColorImageView.setVisibility(View.VISIBLE);
             } else {
-                mHighlighColorImageView.setVisibility(View.GONE);
+                mHighlightColorImageView.setVisibility(View.GONE);
             }
 
             animateView(mVerseSummaryLayout, getAdapterPosition());
@@ -446,7 +446,7 @@ public class VerseSummaryListAdapter extends RecyclerView.Adapter {
      */
     public interface VerseSummaryListListener {
         void onVerseSummaryClicked(BibleRange bibleRange);
-        void onUserNoteClicked(BibleRange bibleRange, long bookmarkID);
+        void onUserNoteClicked(BibleRange bibleRange, long noteId);
         void onSeeMoreListItemClicked(String title);
     }
 

@@ -112,12 +112,12 @@ public class BibleResourceDetailFragment extends BaseFragment implements Resourc
     private boolean mFastForwardEnabled = false;
     private boolean mRewindEnabled = false;
 
-    public static BibleResourceDetailFragment newInstance(Resource resource, int scrollAmout)
+    public static BibleResourceDetailFragment newInstance(Resource resource, int scrollAmount)
     {
         BibleResourceDetailFragment fragment = new BibleResourceDetailFragment();
         Bundle args = new Bundle();
         args.putSerializable(ARG_RESOURCE, resource);
-        args.putInt(PARAMS_SCROLL_AMOUNT, scrollAmout);
+        args.putInt(PARAMS_SCROLL_AMOUNT, scrollAmount);
         fragment.setArguments(args);
         return fragment;
     }
@@ -508,12 +508,12 @@ public class BibleResourceDetailFragment extends BaseFragment implements Resourc
 
                     // One view is added per related resource each time the view is created. Its
                     // tag carries the Resource the click listener reads back.
-                    RelatedResourceView Resource = new RelatedResourceView(getActivity(), resource);
+                    RelatedResourceView relatedResourceView = new RelatedResourceView(getActivity(), resource);
 
-                    Resource.setTag(resource);
-                    Resource.setOnClickListener(listener);
+                    relatedResourceView.setTag(resource);
+                    relatedResourceView.setOnClickListener(listener);
 
-                    mMasterLayout.addView(Resource, params);
+                    mMasterLayout.addView(relatedResourceView, params);
                 }
             }
             else
@@ -632,7 +632,7 @@ public class BibleResourceDetailFragment extends BaseFragment implements Resourc
     }
 
     @Override
-    public void onStudyResourceClicked(String link, String name)
+    public void onStudyResourceClicked(String introductionId, String anchor)
     {
         //not implemented in this list
     }

@@ -522,7 +522,7 @@ public class BibleResourcesFragment extends BaseFragment {
     }
 
     public interface OnFragmentInteractionListener {
-        void onRelatedResourceResponse(Resource related, int action);
+        void onRelatedResourceResponse(Resource resource, int scrollAmount);
         void onCheckOSInternetSettings();
         void onSeeMoreRelatedResourcesResponse(BibleReference bibleRef);
     }

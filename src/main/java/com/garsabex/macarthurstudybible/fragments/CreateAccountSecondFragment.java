@@ -43,7 +43,7 @@ public class CreateAccountSecondFragment extends BaseFragment {
     private static final String ARG_REGISTRATION_REQUEST = "ARG_REGISTRATION_REQUEST";
     private static final String EXTRA_REGISTRATION_REQUEST = "EXTRA_REGISTRATION_REQUEST";
 
-    private RegisterRequest mParam1;
+    private RegisterRequest mRegisterRequest;
     private EditText mAddress1EditText;
     private EditText mAddress2EditText;
     private EditText mCityEditText;
@@ -83,8 +83,8 @@ public class CreateAccountSecondFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // Without arguments mParam1 stays null, and submit will not send anything.
-            mParam1 = (RegisterRequest) getArguments().getSerializable(ARG_REGISTRATION_REQUEST);
+            // Without arguments mRegisterRequest stays null, and submit will not send anything.
+            mRegisterRequest = (RegisterRequest) getArguments().getSerializable(ARG_REGISTRATION_REQUEST);
         }
 
         // Google Analytics
@@ -119,8 +119,8 @@ public class CreateAccountSecondFragment extends BaseFragment {
                 }
 
                 // Build the sign up request with the address
-                if (mParam1 != null) {
-                    RegisterRequestWithAddress registerRequestWithAddress = new RegisterRequestWithAddress(mParam1);
+                if (mRegisterRequest != null) {
+                    RegisterRequestWithAddress registerRequestWithAddress = new RegisterRequestWithAddress(mRegisterRequest);
                     registerRequestWithAddress.setStreet1(mAddress1EditText.getText().toString());
                     registerRequestWithAddress.setStreet2(mAddress2EditText.getText().toString());
                     registerRequestWithAddress.setCity(mCityEditText.getText().toString());
@@ -348,8 +348,8 @@ public class CreateAccountSecondFragment extends BaseFragment {
             // Check for success
             if (result.isSuccessful()) {
                 // Request login and autologin
-                final String emailAddress = mParam1.getEmailAddress();
-                final String hashedPassword = mParam1.getPassword();
+                final String emailAddress = mRegisterRequest.getEmailAddress();
+                final String hashedPassword = mRegisterRequest.getPassword();
                 Bundle loginBundle = new Bundle();
                 loginBundle.putString("com.garsabex.macarthurstudybible.USERNAME_EXTRA", emailAddress);
                 loginBundle.putString("com.garsabex.macarthurstudybible.PASSWORD_EXTRA", hashedPassword);

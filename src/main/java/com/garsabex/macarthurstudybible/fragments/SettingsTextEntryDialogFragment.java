@@ -117,9 +117,9 @@ public class SettingsTextEntryDialogFragment extends BaseDialogFragment
 			User currentUser = AppState.getInstance(getActivity()).getCurrentUser();
 			
 			//declare local variables
-			String str1 = mTextEntryEditText.getText().toString();
+			String entryText = mTextEntryEditText.getText().toString();
 			
-			String str2 = mConfirmTextEntryEditText.getText().toString();
+			String confirmText = mConfirmTextEntryEditText.getText().toString();
 			
 			switch(mDialogType)
 			{
@@ -132,7 +132,7 @@ public class SettingsTextEntryDialogFragment extends BaseDialogFragment
 						AnalyticsHelper.sendEvent("Reset Password Dialog", "Touch", "Submit Button", (long)1);
 						
 						//inform listener that password must be reset
-						mListener.onResetPassword(str1);
+						mListener.onResetPassword(entryText);
 					}
 					
 					break;
@@ -145,7 +145,7 @@ public class SettingsTextEntryDialogFragment extends BaseDialogFragment
 						//google analytics
 						AnalyticsHelper.sendEvent("Existing Password Validation Dialog", "Touch", "Submit Button", (long)1);
 						//check if the input is equal to the current password
-						if(!TextUtils.isEmpty(str1) && TextUtils.equals(str1, currentUser.getPassword()))
+						if(!TextUtils.isEmpty(entryText) && TextUtils.equals(entryText, currentUser.getPassword()))
 						{
 							//inform listener that the existing password was validated
 							mListener.onExistingPasswordValidated();
@@ -172,16 +172,16 @@ public class SettingsTextEntryDialogFragment extends BaseDialogFragment
 						AnalyticsHelper.sendEvent("Change Password Dialog", "Touch", "Submit Button", (long)1);
 						
 						//check password strength
-						if(str1.length() >= 6 && str2.length() >= 6)
+						if(entryText.length() >= 6 && confirmText.length() >= 6)
 						{
 							//check if password matches
-							if(TextUtils.equals(str1, str2))
+							if(TextUtils.equals(entryText, confirmText))
 							{
 								//check if password has not been used in the past
-								if(!currentUser.getPassword().equals(str1))
+								if(!currentUser.getPassword().equals(entryText))
 								{
 									//inform listener that password must be changed
-									mListener.onChangePassword(str1);
+									mListener.onChangePassword(entryText);
 								}
 								//password has been used in the past
 								else
@@ -224,7 +224,7 @@ public class SettingsTextEntryDialogFragment extends BaseDialogFragment
 						//google analytics
 						AnalyticsHelper.sendEvent("Change Name Dialog", "Touch", "Submit Button", (long)1);
 						//inform listener that name must be changed
-						mListener.onChangeNameAddress(str1, str2);
+						mListener.onChangeNameAddress(entryText, confirmText);
 					}
 					
 					break;
@@ -237,16 +237,16 @@ public class SettingsTextEntryDialogFragment extends BaseDialogFragment
 						AnalyticsHelper.sendEvent("Change Email Address Dialog", "Touch", "Submit Button", (long)1);
 						
 						//check email address format
-						if(GeneralHelper.isEmailAddressFormatValid(str1))
+						if(GeneralHelper.isEmailAddressFormatValid(entryText))
 						{
 							//check if they match
-							if(TextUtils.equals(str1, str2))
+							if(TextUtils.equals(entryText, confirmText))
 							{	
 								//check if email address has not been used in the past
-								if(!currentUser.getUsername().equals(str1))
+								if(!currentUser.getUsername().equals(entryText))
 								{
 									//inform listener that email address must be changed
-									mListener.onChangeEmailAddress(str1);
+									mListener.onChangeEmailAddress(entryText);
 								}
 								//email address has been used in the past
 								else
@@ -303,10 +303,10 @@ public class SettingsTextEntryDialogFragment extends BaseDialogFragment
     		args.putInt(PARAMS_TITLE_RES_ID, titleResId);
     	}
     	
-        SettingsTextEntryDialogFragment settingsTextEntItemDialogFragment = new SettingsTextEntryDialogFragment();
-        settingsTextEntItemDialogFragment.setArguments(args);
+        SettingsTextEntryDialogFragment fragment = new SettingsTextEntryDialogFragment();
+        fragment.setArguments(args);
         
-        return settingsTextEntItemDialogFragment;
+        return fragment;
     }
     
     @Override

@@ -1381,12 +1381,12 @@ public class VerseDetailFragment extends BaseFragment implements CrossReferenceB
     }
 
     @Override
-    public void onNoteClicked(BibleRange bibleRange, long resourceID)
+    public void onNoteClicked(BibleRange bibleRange, long noteId)
     {
         //send to GA
         AnalyticsHelper.sendEvent("Verse Detail Screen", "Touch", "Existing Note Button", 1);
 
-        showNoteDialog(bibleRange, resourceID);
+        showNoteDialog(bibleRange, noteId);
     }
 
     @Override
@@ -1403,7 +1403,7 @@ public class VerseDetailFragment extends BaseFragment implements CrossReferenceB
     }
 
     @Override
-    public void onRelatedResourceResponse(Resource resource, int resourcePosition)
+    public void onRelatedResourceResponse(Resource resource, int scrollAmount)
     {
         //send to GA
         AnalyticsHelper.sendEvent("Verse Detail Screen", "Touch Resource List Item", resource.toString(), 1);

@@ -108,12 +108,12 @@ public class BibleVersionHelper {
             // If we do, parse it.
             try {
                 JSONArray cachedArray = new JSONArray(cache);
-                BibleVersion[] savedNewspapers = new BibleVersion[cachedArray.length()];
+                BibleVersion[] cachedVersions = new BibleVersion[cachedArray.length()];
                 for (int i = 0; i < cachedArray.length(); i++) {
-                    savedNewspapers[i] =
+                    cachedVersions[i] =
                             GsonHelper.getObject(BibleVersion.class, cachedArray.getString(i));
                 }
-                return savedNewspapers;
+                return cachedVersions;
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -248,14 +248,14 @@ public class StudyResourceManager {
                     return null;
                 }
 
-                BufferedReader hasMoreReader = new BufferedReader(new InputStreamReader(fileListInputStream));
+                BufferedReader fileListReader = new BufferedReader(new InputStreamReader(fileListInputStream));
                 File outputFolder = new File(mContext.getFilesDir(), "images/big");
                 outputFolder.mkdirs();
 
                 while (true) {
                     // Each line is one file name, used both under the asset folder and under
                     // outputFolder. Existing files with that name are overwritten.
-                    String fileName = hasMoreReader.readLine();
+                    String fileName = fileListReader.readLine();
                     if (fileName == null) {
                         break;
                     }
