@@ -109,44 +109,34 @@ public class VerseDetailAdapter extends RecyclerView.Adapter {
         switch (viewType) {
             case ITEM_TYPE_VERSE_DETAIL:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_verse_detail, parent, false);
-                RecyclerView.ViewHolder verseDetailListItemViewHolder = new VerseDetailHolder(view);
-                return verseDetailListItemViewHolder;
+                return new VerseDetailHolder(view);
             case ITEM_TYPE_MACARTHUR_NOTES:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_macarthur_notes, parent, false);
-                RecyclerView.ViewHolder verseDetailMacArthurHolder = new MacArthurNotesHolder(view);
-                return verseDetailMacArthurHolder;
+                return new MacArthurNotesHolder(view);
             case ITEM_TYPE_RELATED_RESOURCE_TITLE:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_related_resource_title, parent, false);
-                RecyclerView.ViewHolder mRelatedResourcesListItemViewHolder = new RelatedResourcesTitleHolder(view);
-                return mRelatedResourcesListItemViewHolder;
+                return new RelatedResourcesTitleHolder(view);
             case ITEM_TYPE_RELATED_RESOURCE:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_bible_resource, parent, false);
-                RecyclerView.ViewHolder mResourceTypeListItemViewHolder = new RelatedResourceHolder(view);
-                return mResourceTypeListItemViewHolder;
+                return new RelatedResourceHolder(view);
             case ITEM_TYPE_NO_RELATED_RESOURCES:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_related_resources_footer, parent, false);
-                RecyclerView.ViewHolder mNoRelatedResourcesListItemFooterHolder = new NoRelatedResourcesHolder(view);
-                return mNoRelatedResourcesListItemFooterHolder;
+                return new NoRelatedResourcesHolder(view);
             case ITEM_TYPE_SEE_MORE_RELATED_RESOURCES:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_related_resources_footer, parent, false);
-                RecyclerView.ViewHolder mSeeMoreRelatedResourcesListItemFooterHolder = new SeeMoreRelatedResourcesHolder(view);
-                return mSeeMoreRelatedResourcesListItemFooterHolder;
+                return new SeeMoreRelatedResourcesHolder(view);
             case ITEM_TYPE_LOADING_RELATED_RESOURCES:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_related_resources_footer, parent, false);
-                RecyclerView.ViewHolder mLoadingRelatedResourcesListItemFooterHolder = new LoadingRelatedResourcesHolder(view);
-                return mLoadingRelatedResourcesListItemFooterHolder;
+                return new LoadingRelatedResourcesHolder(view);
             case ITEM_TYPE_GET_MACARTHUR_NOTES:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_get_macarthur_notes, parent, false);
-                RecyclerView.ViewHolder mGetMacArthurNotesListItemFooterHolder = new GetMacArthurNotesHolder(view);
-                return mGetMacArthurNotesListItemFooterHolder;
+                return new GetMacArthurNotesHolder(view);
             case ITEM_TYPE_NO_INTERNET_CONNECTION:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_related_resources_footer, parent, false);
-                RecyclerView.ViewHolder mNoInternetConnectionListItemFooterHolder = new NoInternetConnectionHolder(view);
-                return mNoInternetConnectionListItemFooterHolder;
+                return new NoInternetConnectionHolder(view);
             case ITEM_TYPE_LOADING_MACARTHUR_RESOURCES:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_related_resources_footer, parent, false);
-                RecyclerView.ViewHolder mLoadingMacArthurNotesListItemFooterHolder = new LoadingMacArthurResourcesHolder(view);
-                return mLoadingMacArthurNotesListItemFooterHolder;
+                return new LoadingMacArthurResourcesHolder(view);
             default:
                 return null;
         }

@@ -138,7 +138,7 @@ public class TextSettingsFragment extends BaseFragment {
                 newTextView.setTextColor(getResources().getColor(R.color.black));
                 // The dimension is already converted to pixels, so the size is set in pixels to
                 // avoid scaling it a second time.
-                newTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) getResources().getDimensionPixelSize(R.dimen.settings_list_item_text_size));
+                newTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.settings_list_item_text_size));
                 newTextView.setGravity(Gravity.CENTER);
                 newTextView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 

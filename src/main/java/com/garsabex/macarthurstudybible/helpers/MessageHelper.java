@@ -145,8 +145,7 @@ public class MessageHelper {
     public static ProgressDialog showProgressDialog(Context context, String title, String message) {
         if (context == null) return null;
 
-        ProgressDialog progressDlg = new ProgressDialog(context);
-        progressDlg = ProgressDialog.show(context, title, message, true);
+        ProgressDialog progressDlg = ProgressDialog.show(context, title, message, true);
         return progressDlg;
     }
 
