@@ -73,8 +73,7 @@ public class BookBrowserViewPagerActivity extends BaseFragmentActivity implement
             public View makeView() {
                 ImageView imageView = new ImageView(BookBrowserViewPagerActivity.this);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                // -1 is MATCH_PARENT, so each background fills the switcher.
-                imageView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 return imageView;
             }
         });
@@ -101,8 +100,7 @@ public class BookBrowserViewPagerActivity extends BaseFragmentActivity implement
         this.mSubHeaderArrow.setFactory(new ViewSwitcher.ViewFactory() {
             @Override
             public View makeView() {
-                // -2 is WRAP_CONTENT, keeping the arrow at its drawable size.
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 TintableImageView tintableImageView = new TintableImageView(BookBrowserViewPagerActivity.this);
                 tintableImageView.setLayoutParams(layoutParams);
                 tintableImageView.setColorFilter(BookBrowserViewPagerActivity.this.getResources().getColorStateList(R.color.general_selector_color_book_title_arrow_accent));
@@ -252,8 +250,8 @@ public class BookBrowserViewPagerActivity extends BaseFragmentActivity implement
         Intent intent = new Intent();
         intent.putExtra(RESULT_SELECTED_BIBLE_REFERENCE, bibleReference);
         intent.putExtra(RESULT_SELECTED_SNAP_BACK, snapBack);
-        // -1 is RESULT_OK. The caller reads both extras by the RESULT_ keys.
-        setResult(-1, intent);
+        // The caller reads both extras by the RESULT_ keys.
+        setResult(RESULT_OK, intent);
         finishAfterTransition();
     }
 }

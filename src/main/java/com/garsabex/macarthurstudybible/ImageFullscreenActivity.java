@@ -3,6 +3,8 @@ package com.garsabex.macarthurstudybible;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
@@ -15,10 +17,9 @@ public class ImageFullscreenActivity extends Activity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 1 is FEATURE_NO_TITLE. It must be requested before setContentView.
-        requestWindowFeature(1);
-        // 1024 is FLAG_FULLSCREEN, which hides the status bar.
-        getWindow().setFlags(1024, 1024);
+        // The feature must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_image_fullscreen);
         // Tiling is disabled, so the image is decoded whole rather than in tiles.
         this.mImageAssetUrl = getIntent().getStringExtra("com.garsabex.macarthurstudybible.IMAGE_URL_EXTRA");

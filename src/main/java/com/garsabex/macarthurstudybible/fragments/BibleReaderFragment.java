@@ -159,7 +159,7 @@ public class BibleReaderFragment extends BaseFragment {
                             if (startScroll == HIDE_TOOLBARS_SCROLL_SLOP) {
                                 // Hide the toolbars
                                 if (mCallback != null
-                                        && mMediaPlayerManager != null && mMediaPlayerManager.getNarrationState() == 0
+                                        && mMediaPlayerManager != null && mMediaPlayerManager.getNarrationState() == MediaPlayerManager.NARRATION_STATE_OFF
                                         && mCallback != null) {
                                     mCallback.hideToolbars(true);
                                 }
@@ -176,7 +176,7 @@ public class BibleReaderFragment extends BaseFragment {
                             if (startScroll == -HIDE_TOOLBARS_SCROLL_SLOP) {
                                 // Show the toolbars
                                 if (mCallback != null
-                                        && mMediaPlayerManager != null && mMediaPlayerManager.getNarrationState() == 0
+                                        && mMediaPlayerManager != null && mMediaPlayerManager.getNarrationState() == MediaPlayerManager.NARRATION_STATE_OFF
                                         && mCallback != null) {
                                     mCallback.showToolbars();
                                 }
@@ -803,7 +803,7 @@ public class BibleReaderFragment extends BaseFragment {
             return false;
         }
 
-        if (mMediaPlayerManager.getNarrationState() == 2) {
+        if (mMediaPlayerManager.getNarrationState() == MediaPlayerManager.NARRATION_STATE_PLAYING) {
             if (mCallback != null) {
                 mCallback.setNarrationToolbarPlayPauseButtonImageResource(R.drawable.ic_audio_play);
             }

@@ -117,7 +117,7 @@ public class ExpansionFileManager {
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Legacy OBB cleanup is skipped on Android 10+.
                 return null;
             }
