@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 39-42: about and its links, the tour, sharing the app, the rate prompt; the drawer's notes item. */
+/** About and its links, the tour, sharing the app, the rate prompt; the drawer's notes item. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

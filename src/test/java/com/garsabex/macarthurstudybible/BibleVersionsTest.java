@@ -46,7 +46,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Job 22: the Bible versions list, download, update, re-download and switch. */
+/** The Bible versions list, download, update, re-download and switch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BibleVersionsTest.RunningJobScheduler.class)
 public class BibleVersionsTest {

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The reader jobs from the launcher: reading on across chapters, the book browser, and what a
+ * The reader flows from the launcher: reading on across chapters, the book browser, and what a
  * verse selection offers. Each method uses its own verses, as the app's database outlives a method.
  * Native graphics lays the text out as a device does, so a touch lands on the verse it aims at.
  */

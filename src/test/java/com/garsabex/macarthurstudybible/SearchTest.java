@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Keyword search over the sample data (job 23) and the reading history in the same drawer (job 24). */
+/** Keyword search over the sample data and the reading history in the same drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

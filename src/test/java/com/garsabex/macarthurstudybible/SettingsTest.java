@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The settings screen's login and create-account forms (its account and notification controls belong to jobs 38, 35 and 36). */
+/** The settings screen's login and create-account forms (its account and notification controls are covered by AccountTest, PushTest and ReminderTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

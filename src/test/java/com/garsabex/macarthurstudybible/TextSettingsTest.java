@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The text settings panel (job 21): each control is saved and redraws the reader. */
+/** The text settings panel: each control is saved and redraws the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class TextSettingsTest {
 

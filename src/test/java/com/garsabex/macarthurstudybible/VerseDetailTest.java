@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Verse detail on a verse tap (job 14), a cross reference followed and the snap-back bar (job 15). */
+/** Verse detail on a verse tap, a cross reference followed and the snap-back bar. */
 @RunWith(RobolectricTestRunner.class)
 public class VerseDetailTest {
 
