@@ -245,11 +245,7 @@ public class MainMenuFragment extends BaseFragment implements VerseSummaryListAd
                 AnalyticsHelper.sendEvent("Search Menu Screen", "Touch", "Clear Search Button", 1L);
                 mSearchEditText.setText("");
                 mClearSearchButton.setVisibility(View.GONE);
-                if (mSearchTask != null) {
-                    mSearchTask.cancelTask();
-                }
-                showProgress(false);
-                showHistoryResults();
+                cancelSearchAndShowHistory();
             }
         });
 
@@ -261,11 +257,7 @@ public class MainMenuFragment extends BaseFragment implements VerseSummaryListAd
                 mSearchTerm = null;
                 mSearchEditText.setText("");
                 ESVDatabase.clearHistory();
-                if (mSearchTask != null) {
-                    mSearchTask.cancelTask();
-                }
-                showProgress(false);
-                showHistoryResults();
+                cancelSearchAndShowHistory();
             }
         });
 
@@ -476,6 +468,17 @@ public class MainMenuFragment extends BaseFragment implements VerseSummaryListAd
         if (mSearchProgressBar != null) {
             mSearchProgressBar.setVisibility(isShow ? View.VISIBLE : View.GONE);
         }
+    }
+
+    /**
+     * Stops a keyword search still in flight, so its results cannot replace the history shown.
+     */
+    private void cancelSearchAndShowHistory() {
+        if (mSearchTask != null) {
+            mSearchTask.cancelTask();
+        }
+        showProgress(false);
+        showHistoryResults();
     }
 
     /**
