@@ -189,9 +189,10 @@ public class BibleVersionDownloaderService extends JobIntentService {
             is = new FileInputStream(path + "/" + zipname);
             zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
+            String bibleDirectory = new File(path).getCanonicalPath() + File.separator;
             while ((ze = zis.getNextEntry()) != null) {
                 String filename = ze.getName();
-                if (!new File(path + "/" + filename).getCanonicalPath().startsWith(new File(path).getCanonicalPath() + File.separator)) {
+                if (!new File(path + "/" + filename).getCanonicalPath().startsWith(bibleDirectory)) {
                     throw new IOException("Archive entry is outside the Bible directory: " + filename);
                 }
 
