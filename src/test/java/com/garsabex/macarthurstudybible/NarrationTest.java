@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -83,6 +84,18 @@ public class NarrationTest {
         AppHost.settle(100);
         assertFalse(player.isPlaying());
         assertEquals(View.GONE, main.findViewById(R.id.main_header_sermon_narration_controls_layout).getVisibility());
+    }
+
+    @Test
+    public void turningTheScreenWhileNarratingLeavesNoUpdatesOnTheOldScreen() {
+        knowGenesisClips();
+        MainActivity main = AppHost.skipToReader();
+        listen(main);
+        Handler updates = ReflectionHelpers.getField(main, "mMediaPlayerHandler");
+        Runnable update = ReflectionHelpers.getField(main, "mMediaPlayerRunnable");
+        main.recreate();
+        AppHost.settle(1100);
+        assertFalse(updates.hasCallbacks(update));
     }
 
     @Test
