@@ -27,8 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 
@@ -68,6 +70,13 @@ public class ReminderTest {
         MainActivity opened = (MainActivity) AppHost.start(shadowOf(app).getNextStartedActivity());
         assertTrue(AppHost.waitFor(() -> opened.findViewById(R.id.recycler_view) != null, 5000));
         assertEquals(4, ((RecyclerView) opened.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        // A devotional opened from the list stays on screen when the screen turns.
+        AppHost.tap(((RecyclerView) opened.findViewById(R.id.recycler_view)).getChildAt(0));
+        assertTrue(AppHost.waitFor(() -> opened.findViewById(R.id.devotion_recycler) != null, 10000));
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(opened), "controller");
+        opened.recreate();
+        AppHost.settle(1000);
+        assertTrue(((MainActivity) screen.get()).findViewById(R.id.devotion_recycler) != null);
 
         alarms.cancel(alarm.operation);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
